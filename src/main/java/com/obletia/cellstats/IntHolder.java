@@ -1,0 +1,64 @@
+package com.obletia.cellstats;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the last valid integer value.
+ */
+public class IntHolder {
+    /**
+     * null means the holder was never set.
+     */
+    public Integer value = null;
+
+    public IntHolder() {
+    }
+
+    /**
+     * Integer.MAX_VALUE is ignored, so the last valid value is kept.
+     */
+    public final void setValue(int u) {
+        final boolean valid = (u != Integer.MAX_VALUE);
+        if (valid) {
+            value = u;
+        }
+    }
+
+    public String valueToString(int u) {
+        return String.valueOf(u);
+    }
+
+    public int parseValue(String a) {
+        int out = Integer.MAX_VALUE;
+        try {
+            out = Integer.parseInt(a);
+        } catch (Exception e) {
+        }
+        return out;
+    }
+
+    public final boolean isUnset() {
+        return (value == null);
+    }
+
+    /**
+     * Write this holder JSON representation under the specified property name to {@code json}.
+     */
+    public final void writeJson(JSONObject json, String property) throws JSONException {
+        if (!isUnset()) {
+            json.put(property, valueToString(value));
+        }
+    }
+
+    /**
+     * Reads this holder JSON representation from {@code json} under the specified property name.
+     */
+    public final void readJson(JSONObject json, String property) {
+        // A missing or JSON-null property leaves the holder unset.
+        value = null;
+        if (!json.isNull(property)) {
+            value = parseValue(json.optString(property));
+        }
+    }
+}
