@@ -15,16 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
 import com.appnext.appnextsdk.API.AppnextAdRequest;
-import com.haarman.listviewanimations.itemmanipulation.OnDismissCallback;
-import com.haarman.listviewanimations.itemmanipulation.SwipeDismissAdapter;
-import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.Random;
  * Lists loaded ads sorted by revenue. Swiping a row away marks the list for a reload on the next
  * resume.
  */
-public class AdActivity extends SherlockFragmentActivity implements OnDismissCallback,ContextualUndoAdapter.DeleteItemCallback {
+public class AdActivity extends AppCompatActivity implements OnDismissCallback,ContextualUndoAdapter.DeleteItemCallback {
 
 	private ListAdAdapter adapter;
 	private ListView swipeListView;
@@ -161,11 +161,11 @@ public class AdActivity extends SherlockFragmentActivity implements OnDismissCal
 
 			ada.setAbsListView(swipeListView);
 			ada.setIsParentHorizontalScrollContainer(true);
-			ada.setFrontViewResId(R.id.front);
-			ada.setBackLTViewResId(R.id.backTextLeft);
-			ada.setBackRTViewResId(R.id.backTextRight);
+			//ada.setFrontViewResId(R.id.front);
+			//ada.setBackLTViewResId(R.id.backTextLeft);
+			//ada.setBackRTViewResId(R.id.backTextRight);
 
-			ada.setMoveDirection(0);
+			//ada.setMoveDirection(0);
 			swipeListView.setEmptyView(findViewById(R.id.game_empty));
 
 			// Replaces whatever adapter the list had, including the animation wrapper.
