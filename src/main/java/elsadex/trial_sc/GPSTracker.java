@@ -21,9 +21,11 @@ public class GPSTracker {
 	private boolean canGetLocation = false;
 	private double latitude;
 	private double longitude;
+	Geocoder geocoder;
 
 	public GPSTracker(Context context) {
 		mContext = context;
+		geocoder = new Geocoder(context, Locale.getDefault());
 		getLocation();
 	}
 
@@ -70,7 +72,6 @@ public class GPSTracker {
 	public String getCompleteAddressString(double lat, double lon) {
 		String st = "";
 		try {
-			Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 			List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
