@@ -23,7 +23,7 @@ import com.obletia.tracer.engine.stats.CellTracker;
 import com.obletia.client.Obletia;
 import com.obletia.client.ObletiaFeedback;
 import com.obletia.client.ObletiaMeasurement;
-import com.obletia.smartposition.PositionListener;
+import com.obletia.smartposition.SmartPositionListener;
 import com.obletia.smartposition.SmartLocation;
 import com.obletia.smartposition.SmartPosition;
 import com.obletia.smartposition.SmartPositionManager;
@@ -86,7 +86,7 @@ public final class ServiceHandler extends Handler {
 						pos_manager.notifyListener();
 						// Pushes the last known location at once, so listeners do not wait for a
 						// fresh fix.
-						pos_manager.updateLocation(pos_manager.locationSource.lastLocation);
+						pos_manager.notifyLocation(pos_manager.locationCache.current);
 						periodicCheckTask.lastRun = Clock.now();
 						// First periodic check comes 30000 ms after start. Later runs back off in
 						// PeriodicCheckTask.
@@ -121,10 +121,10 @@ public final class ServiceHandler extends Handler {
 					if (pos_manager.mode != mode) {
 						pos_manager.mode = mode;
 						pos_manager.notifyListener();
-						if (pos_manager.preferences != null) {
-							pos_manager.editor.putInt("SmartPositionMode", SmartPosition.Mode.toInt(pos_manager.mode));
+						if (pos_manager.prefs != null) {
+							pos_manager.prefsEditor.putInt("SmartPositionMode", SmartPosition.Mode.toInt(pos_manager.mode));
 						}
-						pos_manager.reconfigure();
+						pos_manager.restart();
 						
 						// Force a state transition so that the new mode takes effect
 						if (pos_manager.state != SmartPosition.State.OFF) {
@@ -158,7 +158,7 @@ public final class ServiceHandler extends Handler {
 					}
 					
 					sendSafely(replyTo, ServiceMessage.createStateMessage(pos_manager.state, pos_manager.mode));
-					sendSafely(replyTo, ServiceMessage.createLocationMessage(pos_manager.locationSource.lastLocation));
+					sendSafely(replyTo, ServiceMessage.createLocationMessage(pos_manager.locationCache.current));
 					
 				} 
 				// unsubscribe
@@ -277,7 +277,7 @@ public final class ServiceHandler extends Handler {
 	 * Implementation of {@link PositionListener} that is passed to the user-facing position API. This listener
 	 * delivers notification messages to all appropriate reply targets.
 	 */
-	private final PositionListener positionListener = new PositionListener() {
+	private final SmartPositionListener positionListener = new SmartPositionListener() {
 		
 		/**
 		 * {@inheritDoc}
@@ -293,7 +293,7 @@ public final class ServiceHandler extends Handler {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onLocationChanged(final SmartLocation location) {
+		public final void onLocation(final SmartLocation location) {
 	        final boolean hasValidLocation;
 	        final MeasurementTracer tracer;
 	        final TracerEngine engine;
@@ -373,7 +373,7 @@ public final class ServiceHandler extends Handler {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public final void onRawLocation(final SmartPosition.SourceType source, final Location location) {
+		public final void onSourceLocation(final SmartPosition.SourceType source, final Location location) {
 
 			final Message	msg;
 			
@@ -545,7 +545,7 @@ public final class ServiceHandler extends Handler {
 			
 			if (!charging) {
 				// Suspend once the active time on battery reaches the configured limit
-				final long activeTime = pos_manager.activeTimer.getElapsed();
+				final long activeTime = pos_manager.activeTime.getTotal();
 				final long maxActiveTime = measureTracer.settings.maxBatteryTime;
 				// On battery, the tracer suspends once active time reaches maxBatteryTime. A limit
 				// of 0 suspends on the first check.
@@ -571,11 +571,11 @@ public final class ServiceHandler extends Handler {
 			
 			// Reset the active time accumulator if we are charging a (nearly) full battery.
 			if (resetActiveTime) {
-				final boolean timerRunning = pos_manager.activeTimer.isRunning();
-				pos_manager.activeTimer.setElapsed(0);
+				final boolean timerRunning = pos_manager.activeTime.isRunning();
+				pos_manager.activeTime.setTotal(0);
 				// The timer is restarted only if it was running before the reset.
 				if (timerRunning) {
-					pos_manager.activeTimer.start();
+					pos_manager.activeTime.start();
 				}
 			}
 			

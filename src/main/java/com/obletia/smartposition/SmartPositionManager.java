@@ -413,7 +413,7 @@ public final class SmartPositionManager {
 					if (resetState == State.GPS_SEARCH_ACTIVE) {
 						this.gpsSearch.inUse = true;
 						this.gpsSearch.updateTimers();
-						this.gpsSearch.confirming = true;
+						this.gpsSearch.confirmStart = true;
 						this.gpsSearch.changed = true;
 					}
 				}
@@ -447,7 +447,7 @@ public final class SmartPositionManager {
 					// held for the 120000 ms confirmed limit, which starts a new search.
 					if (resetState == State.GPS) {
 						this.gpsSearch.updateTimers();
-						this.gpsSearch.confirming = false;
+						this.gpsSearch.confirmStart = false;
 						this.gpsSearch.changed = true;
 						this.gpsSearch.updateTimers();
 						if (this.gpsSearch.confirmedTime >= this.gpsSearch.confirmedLimit) {
@@ -762,10 +762,10 @@ public final class SmartPositionManager {
 					{
 						// restart the measurement from now
 						final SmartPositionTimer movingNet = this.movingNet;
-						movingNet.startTime = Clock.monotonicMillis();
+						movingNet.lastUpdate = Clock.monotonicMillis();
 						movingNet.totalTime = 0L;
 						movingNet.confirmedTime = 0L;
-						movingNet.confirming = false;
+						movingNet.confirmStart = false;
 						movingNet.changed = true;
 					}
 				}
@@ -861,11 +861,11 @@ public final class SmartPositionManager {
 						gpsSearch.inUse = false;
 						gpsSearch.totalTime = searchState.optLong("total", 0L);
 						gpsSearch.confirmedTime = searchState.optLong("confirmed", 0L);
-						gpsSearch.confirming = searchState.optBoolean("confirm_start", false);
+						gpsSearch.confirmStart = searchState.optBoolean("confirm_start", false);
 						// Monotonic timestamps from an earlier run cannot be compared with this
 						// one, so only the totals are kept and timing restarts from now. inUse
 						// stays false until enterState arms the timer again.
-						gpsSearch.startTime = Clock.monotonicMillis();
+						gpsSearch.lastUpdate = Clock.monotonicMillis();
 					}
 				}
 
