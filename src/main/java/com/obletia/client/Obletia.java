@@ -100,6 +100,11 @@ public final class Obletia {
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			// A host that does not run the service (a test without bound services) connects with
+			// no binder: the queue then waits.
+			if (binder == null) {
+				return;
+			}
 			service = new Messenger(binder);
 			while (!queue.isEmpty()) {
 				send(queue.remove(0));
