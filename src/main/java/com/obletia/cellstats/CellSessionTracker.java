@@ -8,6 +8,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.obletia.client.Obletia;
 import com.obletia.measure.ProfileLoader;
 import com.obletia.measure.UserSession;
+import com.obletia.measure.collect.cellstats.SignalTracker;
 import com.obletia.smartposition.SmartLocation;
 import com.obletia.util.Clock;
 import com.obletia.util.ReevaluationCallback;
@@ -31,14 +32,15 @@ public abstract class CellSessionTracker {
     public final RadioRules.OperatorIdentity cellKey = new RadioRules.OperatorIdentity();
     public final RadioRules.OperatorIdentity networkKey = new RadioRules.OperatorIdentity();
     public int serviceState = Integer.MAX_VALUE;
-    public int netType = Integer.MAX_VALUE;
-    public int signalStrength = Integer.MAX_VALUE;
-    public int dropCount = Integer.MAX_VALUE;
-    public int errorCount = Integer.MAX_VALUE;
+    public int networkType = Integer.MAX_VALUE;
+    public int generation = Integer.MAX_VALUE;
+    public int callState = Integer.MAX_VALUE;
+    public int dataState = Integer.MAX_VALUE;
     public final String deviceName = DeviceName.getDeviceName();
     private final String deviceModel = Build.MODEL;
     public final String osVersion = "ANDROID_" + Build.VERSION.SDK_INT;
-    public final TelephonyManager telephonyManager;
+    public final TelephonyManager telephony;
+    public final SignalTracker signal = new SignalTracker();
     public final UserSession config;
 
     private final ProfileLoader cellRegistry;
@@ -120,7 +122,7 @@ public abstract class CellSessionTracker {
     public CellSessionTracker(UserSession config,
                               ProfileLoader cellRegistry,
                               TelephonyManager telephonyManager) {
-        this.telephonyManager = telephonyManager;
+        this.telephony = telephonyManager;
         this.config = config;
         this.cellRegistry = cellRegistry;
     }
@@ -158,10 +160,10 @@ public abstract class CellSessionTracker {
             ProfileLoader.NetworkRule registeredCell = null;
             if (cellKey.isComplete()) {
                 String operator = cellKey.combine();
-                registeredCell = cellRegistry.rulesByOperator.get(operator);
+                registeredCell = cellRegistry.idRules.get(operator);
                 if (registeredCell == null) {
                     // fall back to the first rule whose pattern matches the operator
-                    for (Map.Entry<String, ProfileLoader.NetworkRule> entry : cellRegistry.rulesByPattern.entrySet()) {
+                    for (Map.Entry<String, ProfileLoader.NetworkRule> entry : cellRegistry.regexRules.entrySet()) {
                         if (Pattern.matches(entry.getKey(), operator)) {
                             registeredCell = entry.getValue();
                             break;
@@ -184,7 +186,7 @@ public abstract class CellSessionTracker {
     public final void onCellLocationChanged(CellLocation cell) {
         checkSessionExpiry();
 
-        cellInfo.setSignal(this.signalStrength);
+        cellInfo.setSignal(this.generation);
         CellState state = this.cellInfo;
         state.info.reset();
         state.cellLocation = cell;
@@ -397,10 +399,10 @@ public abstract class CellSessionTracker {
                     // Identity fields are set once at creation. The timers and counters below
                     // start again on every visit.
                     cellRecord = recordCache;
-                    recordCache.netType.increment(this.signalStrength);
+                    recordCache.netType.setValue(this.generation);
                     recordCache.visibility.start();
-                    recordCache.type.startKey(this.netType);
-                    recordCache.state.startKeys(this.dropCount, this.errorCount);
+                    recordCache.type.startKey(this.networkType);
+                    recordCache.state.reportCallState(this.callState, this.dataState);
                     if (callTracker.inCall) {
                         recordCache.callHoIn.add(1);
                     }
@@ -437,12 +439,12 @@ public abstract class CellSessionTracker {
                 }
 
                 recordCache.visibility.start();
-                recordCache.state.startKeys(this.dropCount, this.errorCount);
+                recordCache.state.reportCallState(this.callState, this.dataState);
             }
             if (cellRecord != null) {
-                cellRecord.speed.startLocation(location);
-                cellRecord.qposNet.startLocation(location);
-                cellRecord.qposGps.startLocation(location);
+                cellRecord.speed.onSpeed(location);
+                cellRecord.qposNet.onLocation(location);
+                cellRecord.qposGps.onLocation(location);
             }
         }
     }
@@ -457,6 +459,17 @@ public abstract class CellSessionTracker {
             refreshTimer.cancel();
             onSessionClosed(session);
             session = null;
+        }
+    }
+
+    /**
+     * An unusable fix stops the position timings of the current record.
+     */
+    public final void discardLocation() {
+        if (cellRecord != null) {
+            cellRecord.speed.stopTiming();
+            cellRecord.qposNet.stopTiming();
+            cellRecord.qposGps.stopTiming();
         }
     }
 

@@ -23,6 +23,7 @@ public class DurationCounter {
     private long startTime = -1;
 
     protected int scale = 1;
+    protected int defaultValue = Integer.MAX_VALUE;
 
     /**
      * Add an explicit duration under the key with the given value.

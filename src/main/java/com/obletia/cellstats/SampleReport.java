@@ -80,14 +80,14 @@ import org.json.JSONObject;
                 Stopwatch visibility = sample.visibility;
                 // Visibility is omitted only when no time has accumulated and the stopwatch is
                 // idle.
-                boolean skipSlot = (visibility.total <= 0) && !visibility.isRunning();
+                boolean skipSlot = (visibility.accumulated <= 0) && !visibility.isRunning();
                 if (!skipSlot)
                 {
                     // A running stopwatch is read without being stopped, adding its current
                     // elapsed time to the stored total. Repeated calls therefore report growing
                     // values. The result is written as a string.
-                    long total = visibility.isRunning() ? visibility.total + visibility.elapsed() :
-                            visibility.total;
+                    long total = visibility.isRunning() ? visibility.accumulated + visibility.elapsed() :
+                            visibility.accumulated;
                     
                     jsonCellData.put("VIS", String.valueOf(total));
                 }

@@ -129,7 +129,6 @@ public abstract class TrafficTracker {
                 reschedule();
             }
         };
-        this.sampleTimer.start(100L);
         this.rateTimer = new ReevaluationCallback() {
             @Override
             public void onTrigger() {
@@ -187,6 +186,22 @@ public abstract class TrafficTracker {
                 reschedule();
             }
         };
-        this.rateTimer.start(1000L);
+    }
+
+    /**
+     * Starts polling from a fresh baseline: samples every 100 ms, one rate report per second.
+     */
+    public final void start() {
+        running = true;
+        downlink.reset();
+        uplink.reset();
+        sampleTimer.start(100L);
+        rateTimer.start(1000L);
+    }
+
+    public final void stop() {
+        running = false;
+        sampleTimer.cancel();
+        rateTimer.cancel();
     }
 }

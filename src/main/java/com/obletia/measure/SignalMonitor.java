@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.obletia.client.Obletia;
 import com.obletia.cellstats.CallReleaseTracker;
-import com.obletia.cellstats.CellInfo;
+import com.obletia.cellstats.RadioRules;
 import com.obletia.cellstats.CellSessionTracker;
 import com.obletia.cellstats.SampleReport;
 import com.obletia.measure.collect.cellstats.SignalTracker;
@@ -117,7 +117,7 @@ public abstract class SignalMonitor
                     return;
 
                 final CellSessionTracker tracker = SignalMonitor.this.radio;
-                tracker.refresh();
+                tracker.checkSessionExpiry();
 
                 // Read before overwriting so the transition checks below see both the old and the
                 // new state.
@@ -128,15 +128,15 @@ public abstract class SignalMonitor
                 // 5 == TelephonyManager.SIM_STATE_READY
                 if(tracker.telephony.getSimState() == 5)
                 {
-                    final CellInfo.Operator simOperator = tracker.simOperator;
+                    final RadioRules.OperatorIdentity simOperator = tracker.cellKey;
                     final String currentSim = tracker.telephony.getSimOperator();
                     // This must be computed before the operator is overwritten. It is true when a
                     // ready SIM is seen for the first time or its operator code differs from the
                     // stored one.
-                    simChanged = !simOperator.isSet() || !simOperator.getCode().equals(currentSim);
+                    simChanged = !simOperator.isComplete() || !simOperator.combine().equals(currentSim);
 
-                    tracker.simOperator.set(tracker.telephony.getSimOperator());
-                    tracker.networkOperator.set(tracker.telephony.getNetworkOperator());
+                    tracker.cellKey.parse(tracker.telephony.getSimOperator());
+                    tracker.networkKey.parse(tracker.telephony.getNetworkOperator());
                     tracker.roaming = tracker.telephony.isNetworkRoaming();
                     tracker.networkType = tracker.telephony.getNetworkType();
 
@@ -169,8 +169,8 @@ public abstract class SignalMonitor
                 {
                     // Without a ready SIM, simChanged stays false, so losing the SIM is not
                     // reported as a SIM change.
-                    tracker.simOperator.clear();
-                    tracker.networkOperator.clear();
+                    tracker.cellKey.clear();
+                    tracker.networkKey.clear();
                     tracker.roaming = false;
                     tracker.networkType = Integer.MAX_VALUE;
                     tracker.generation = Integer.MAX_VALUE;
@@ -180,25 +180,25 @@ public abstract class SignalMonitor
                 tracker.signal.setGeneration(tracker.generation);
 
                 final CallReleaseTracker calls = tracker.callTracker;
-                if(calls.tracking)
-                    calls.outOfService = state.getState() != 0;
+                if(calls.inCall)
+                    calls.serviceDropped = state.getState() != 0;
 
-                tracker.applySimChange(simChanged);
+                tracker.resolveCell(simChanged);
 
                 // Operator, SIM and call fields above are updated even when the tracker is
                 // inactive. Sessions are only touched when it is active.
-                if(!tracker.isActive())
+                if(!tracker.isReady())
                     return;
 
                 // Any change of service state closes the open session. serviceLosses is
                 // incremented before endSession so the loss is counted in the session being
                 // closed.
-                if((tracker.session != null) && (previousState != tracker.serviceState))
+                if((tracker.cellRecord != null) && (previousState != tracker.serviceState))
                 {
                     // service lost other than by powering off the radio
                     if((previousState == 0) && (tracker.serviceState != 3))
-                        tracker.session.serviceLosses.add(1);
-                    tracker.endSession();
+                        tracker.cellRecord.loss.add(1);
+                    tracker.resetCellStats();
                 }
 
                 // 0 = in service, 1 = out of service, 2 = emergency only
@@ -209,29 +209,29 @@ public abstract class SignalMonitor
                     if(previousState != 0)
                         tracker.onCellLocationChanged(tracker.telephony.getCellLocation());
 
-                    if(tracker.session != null)
+                    if(tracker.cellRecord != null)
                     {
                         // A session keeps one generation. The first in-service reading sets it,
                         // and a later different generation ends the session without recording
                         // networkType.
-                        if(tracker.session.generation.isEmpty())
-                            tracker.session.generation.set(tracker.generation);
-                        else if(tracker.session.generation.value.intValue() != tracker.generation)
+                        if(tracker.cellRecord.netType.isUnset())
+                            tracker.cellRecord.netType.setValue(tracker.generation);
+                        else if(tracker.cellRecord.netType.value.intValue() != tracker.generation)
                         {
-                            tracker.endSession();
+                            tracker.resetCellStats();
                             return;
                         }
-                        tracker.session.networkTypes.add(tracker.networkType);
+                        tracker.cellRecord.type.startKey(tracker.networkType);
                     }
                 }
                 else if(tracker.serviceState == 1)
                 {
-                    if(tracker.session == null)
+                    if(tracker.cellRecord == null)
                         tracker.startSession();
                 }
                 else if(tracker.serviceState == 2)
                 {
-                    if(tracker.session == null)
+                    if(tracker.cellRecord == null)
                         tracker.startSession();
                 }
                 else
@@ -252,7 +252,7 @@ public abstract class SignalMonitor
                     return;
 
                 final CellSessionTracker tracker = SignalMonitor.this.radio;
-                tracker.refresh();
+                tracker.checkSessionExpiry();
 
                 final SignalTracker signal = tracker.signal;
                 // A null level skips new readings, but the stored values still drive call grading
@@ -329,52 +329,52 @@ public abstract class SignalMonitor
                 final SignalValues values = tracker.signal.values;
                 // While a call is tracked, GSM counts as good only with RSSI at least -105 and BER
                 // at most 4. WCDMA is weak below -105 RSSI, and LTE is weak below -120 RSRP.
-                if(calls.tracking)
+                if(calls.inCall)
                 {
                     if(values.isGsm())
                     {
                         if((values.gsmRssi >= -105) && (values.gsmBer <= 4))
-                            calls.markGoodSignal();
+                            calls.checkPendingDrop();
                         else
-                            calls.markWeakSignal();
+                            calls.markPendingDrop();
                     }
                     if(values.isWcdma())
                     {
                         if(values.wcdmaRssi < -105)
-                            calls.markWeakSignal();
+                            calls.markPendingDrop();
                         else
-                            calls.markGoodSignal();
+                            calls.checkPendingDrop();
                     }
                     if(values.isLte())
                     {
                         if(values.lteRsrp < -120)
-                            calls.markWeakSignal();
+                            calls.markPendingDrop();
                         else
-                            calls.markGoodSignal();
+                            calls.checkPendingDrop();
                     }
                 }
 
                 // Samples go only into an open, active, in-service session. GSM BER is added only
                 // while callState is not idle.
-                if((tracker.session != null) && tracker.isActive() && (tracker.serviceState == 0))
+                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == 0))
                 {
                     if(tracker.signal.values.isGsm())
                     {
-                        tracker.session.gsmRssi.add(tracker.signal.values.gsmRssi);
+                        tracker.cellRecord.gRssi.startKey(tracker.signal.values.gsmRssi);
                         if(tracker.callState != 0)
-                            tracker.session.gsmBer.add(tracker.signal.values.gsmBer);
+                            tracker.cellRecord.gBer.startKey(tracker.signal.values.gsmBer);
                     }
                     if(tracker.signal.values.isWcdma())
                     {
-                        tracker.session.wcdmaRssi.add(tracker.signal.values.wcdmaRssi);
-                        tracker.session.wcdmaEcio.add(tracker.signal.values.wcdmaEcio);
+                        tracker.cellRecord.wRscp.startKey(tracker.signal.values.wcdmaRssi);
+                        tracker.cellRecord.wEcio.startKey(tracker.signal.values.wcdmaEcio);
                     }
                     if(tracker.signal.values.isLte())
                     {
-                        tracker.session.lteRsrp.add(tracker.signal.values.lteRsrp);
-                        tracker.session.lteRsrq.add(tracker.signal.values.lteRsrq);
-                        tracker.session.lteCqi.add(tracker.signal.values.lteCqi);
-                        tracker.session.lteRssnr.add(tracker.signal.values.lteRssnr);
+                        tracker.cellRecord.lRsrp.startKey(tracker.signal.values.lteRsrp);
+                        tracker.cellRecord.lRsrq.startKey(tracker.signal.values.lteRsrq);
+                        tracker.cellRecord.lCqi.startKey(tracker.signal.values.lteCqi);
+                        tracker.cellRecord.lSnr.startKey(tracker.signal.values.lteRssnr);
                     }
                 }
             }
@@ -385,7 +385,7 @@ public abstract class SignalMonitor
                     return;
 
                 final CellSessionTracker tracker = SignalMonitor.this.radio;
-                tracker.refresh();
+                tracker.checkSessionExpiry();
                 tracker.callState = state;
 
                 final CallReleaseTracker calls = tracker.callTracker;
@@ -398,20 +398,20 @@ public abstract class SignalMonitor
                     if((calls.callState != -1) && (calls.callState != state))
                     {
                         calls.reset();
-                        calls.start();
+                        calls.startCall();
                     }
                     if(calls.callState == -1)
-                        calls.tracking = true;
+                        calls.inCall = true;
                 }
                 // Only a change to idle from a different known state ends the call, so a repeated
                 // idle does nothing.
                 if((calls.callState != -1) && (calls.callState != state) && (state == 0))
-                    calls.end();
+                    calls.endCall();
                 // Updated last so the checks above compare against the previous call state.
                 calls.callState = state;
 
-                if((tracker.session != null) && tracker.isActive())
-                    tracker.session.callDataStates.add(tracker.callState, tracker.dataState);
+                if((tracker.cellRecord != null) && tracker.isReady())
+                    tracker.cellRecord.state.reportCallState(tracker.callState, tracker.dataState);
             }
 
             @Override public final void onDataConnectionStateChanged(final int state)
@@ -420,13 +420,13 @@ public abstract class SignalMonitor
                     return;
 
                 final CellSessionTracker tracker = SignalMonitor.this.radio;
-                tracker.refresh();
+                tracker.checkSessionExpiry();
                 tracker.dataState = state;
 
                 // Unlike call-state changes, data-state changes are recorded only while in
                 // service.
-                if((tracker.session != null) && tracker.isActive() && (tracker.serviceState == 0))
-                    tracker.session.callDataStates.add(tracker.callState, tracker.dataState);
+                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == 0))
+                    tracker.cellRecord.state.reportCallState(tracker.callState, tracker.dataState);
             }
 
             @Override public final void onDataActivity(final int state)
@@ -435,27 +435,15 @@ public abstract class SignalMonitor
                     return;
 
                 final CellSessionTracker tracker = SignalMonitor.this.radio;
-                tracker.refresh();
+                tracker.checkSessionExpiry();
 
-                final TrafficTracker traffic = tracker.traffic;
+                final TrafficTracker traffic = tracker.trafficTracker;
                 // Only transitions act: the first non-zero activity resets counters and starts
                 // timers, and a return to 0 stops them.
-                if(!traffic.active && (state != 0))
-                {
-                    traffic.active = true;
-                    traffic.rxCounter.reset();
-                    traffic.txCounter.reset();
-                    traffic.sessionTimer.start();
-                    traffic.activityTimer.start();
-                    traffic.activityTimer.sample();
-                }
-                else if(traffic.active && (state == 0))
-                {
-                    traffic.active = false;
-                    traffic.sessionTimer.sample();
-                    traffic.activityTimer.stop();
-                    traffic.sessionTimer.stop();
-                }
+                if(!traffic.running && (state != 0))
+                    traffic.start();
+                else if(traffic.running && (state == 0))
+                    traffic.stop();
             }
         };
     }

@@ -15,11 +15,11 @@ import com.obletia.util.MessageFactory;
 import com.obletia.util.ReevaluationCallback;
 import com.obletia.tracer.TrackerListener;
 import com.obletia.tracer.MeasurementTracer;
-import com.obletia.tracer.engine.TracerEngine;
+import com.obletia.measure.SignalMonitor;
 import com.obletia.measure.UserSession;
-import com.obletia.tracer.engine.stats.Cell;
-import com.obletia.tracer.engine.stats.CellSession;
-import com.obletia.tracer.engine.stats.CellTracker;
+import com.obletia.cellstats.SampleReport;
+import com.obletia.cellstats.RadioRules;
+import com.obletia.cellstats.CellSessionTracker;
 import com.obletia.client.Obletia;
 import com.obletia.client.ObletiaFeedback;
 import com.obletia.client.ObletiaMeasurement;
@@ -296,26 +296,26 @@ public final class ServiceHandler extends Handler {
 		public final void onLocation(final SmartLocation location) {
 	        final boolean hasValidLocation;
 	        final MeasurementTracer tracer;
-	        final TracerEngine engine;
+	        final SignalMonitor engine;
 
 	            tracer = measureTracer;
 	            engine = tracer.engine;
 
 	            if (engine.running) {
-	                final CellTracker cellTracker = engine.cellTracker;
-	                cellTracker.updateState();
+	                final CellSessionTracker cellTracker = engine.radio;
+	                cellTracker.checkSessionExpiry();
 	                cellTracker.location.copyLocation(location);
 	                
-	                if (cellTracker.limits != null) {
+	                if (cellTracker.activeCell != null) {
 	                    // Drop locations that are too inaccurate or mocked
-	                    if (cellTracker.location.isValid() && (cellTracker.location.getAccuracy() > cellTracker.limits.maxAccuracy || cellTracker.location.isMock())) {
+	                    if (cellTracker.location.isValid() && (cellTracker.location.getAccuracy() > cellTracker.activeCell.maxPosDev || cellTracker.location.isMock())) {
 	                        cellTracker.location.invalidate();
 	                    }
 	                    
 	                    if (cellTracker.location.isValid()) {
 	                        // Leave the current cell when the location moved too far away from it
-	                        if (cellTracker.cell != null) {
-	                            final Cell cell = cellTracker.cell;
+	                        if (cellTracker.session != null) {
+	                            final SampleReport cell = cellTracker.session;
 	                            final SmartLocation current = cellTracker.location;
 	                            final float distance;
 	                            
@@ -325,25 +325,25 @@ public final class ServiceHandler extends Handler {
 	                                final float[] results = new float[3];
 	                                // results[0] is the distance in metres from the fix to the
 	                                // cell centre.
-	                                Location.distanceBetween(current.getLatitude(), current.getLongitude(), cell.latitude, cell.longitude, results);
+	                                Location.distanceBetween(current.getLatitude(), current.getLongitude(), cell.sampleLat, cell.sampleLon, results);
 	                                distance = results[0];
 	                            }
 	                            
-	                            if (distance > cellTracker.limits.maxDistance) {
-	                                cellTracker.releaseCell();
+	                            if (distance > cellTracker.activeCell.distSampling) {
+	                                cellTracker.endSession();
 	                            }
 	                        }
 	                        
 	                        // A new session is resolved after the cell was released or when none
 	                        // is open.
-	                        if (cellTracker.cell == null || cellTracker.session == null) {
-	                            cellTracker.resolveSession();
+	                        if (cellTracker.session == null || cellTracker.cellRecord == null) {
+	                            cellTracker.startSession();
 	                        }
 	                        
-	                        if (cellTracker.session != null) {
-	                            cellTracker.session.locationStats.add(cellTracker.location);
-	                            cellTracker.session.movementStats.add(cellTracker.location);
-	                            cellTracker.session.coverageStats.add(cellTracker.location);
+	                        if (cellTracker.cellRecord != null) {
+	                            cellTracker.cellRecord.qposNet.onLocation(cellTracker.location);
+	                            cellTracker.cellRecord.speed.onSpeed(cellTracker.location);
+	                            cellTracker.cellRecord.qposGps.onLocation(cellTracker.location);
 	                        }
 	                        hasValidLocation = true;
 	                    } else {
@@ -390,20 +390,20 @@ public final class ServiceHandler extends Handler {
 	 * Feedback only counts while the engine runs and the tracker has an active session.
 	 */
 	private void handleFeedback(final ObletiaFeedback fb) {
-		final TracerEngine engine = measureTracer.engine;
+		final SignalMonitor engine = measureTracer.engine;
 		
 		if (engine.running) {
-			final CellTracker cellTracker = engine.cellTracker;
-			cellTracker.updateState();
+			final CellSessionTracker cellTracker = engine.radio;
+			cellTracker.checkSessionExpiry();
 			
-			if (cellTracker.session != null && cellTracker.isActive()) {
-				final CellSession.FeedbackStats stats = cellTracker.session.feedback;
+			if (cellTracker.cellRecord != null && cellTracker.isReady()) {
+				final RadioRules.FeedbackCauseCodec stats = cellTracker.cellRecord.feedbackState;
 				
 				// Skip repeated feedback of the same cause within 10 seconds
-				if (fb.getCause() != stats.lastFeedback.getCause()
-						|| fb.getTimestamp() >= stats.lastFeedback.getTimestamp() + 10000L) {
-					stats.lastFeedback = fb;
-					stats.record(fb.getCause().toInt());
+				if (fb.getCause() != stats.feedback.getCause()
+						|| fb.getTimestamp() >= stats.feedback.getTimestamp() + 10000L) {
+					stats.feedback = fb;
+					stats.increment(fb.getCause().toInt());
 				}
 				
 				final boolean callFailure;
@@ -419,11 +419,11 @@ public final class ServiceHandler extends Handler {
 				
 				// For call failures, the session is looked up again by the radio cell key. The
 				// drop is counted only if that key has a session.
-				if (callFailure && cellTracker.radioState.update(true) && cellTracker.radioState.status.isCallDrop()) {
-					final String cellKey = cellTracker.radioState.cellKey;
-					cellTracker.session = cellTracker.cell.sessions.get(cellKey);
-					if (cellTracker.session != null) {
-						cellTracker.session.callDrops.increment(1);
+				if (callFailure && cellTracker.callTracker.shouldRedial(true) && cellTracker.callTracker.releaseCause.isCallDrop()) {
+					final String cellKey = cellTracker.callTracker.lastCellKey;
+					cellTracker.cellRecord = cellTracker.session.cellsById.get(cellKey);
+					if (cellTracker.cellRecord != null) {
+						cellTracker.cellRecord.callDropUsr.add(1);
 					}
 				}
 			}
@@ -431,23 +431,23 @@ public final class ServiceHandler extends Handler {
 	}
 	
 	private void handleMeasurement(final ObletiaMeasurement m) {
-		final TracerEngine engine = measureTracer.engine;
+		final SignalMonitor engine = measureTracer.engine;
 		
 		if (engine.running) {
-			final CellTracker cellTracker = engine.cellTracker;
-			cellTracker.updateState();
+			final CellSessionTracker cellTracker = engine.radio;
+			cellTracker.checkSessionExpiry();
 			
-			if (cellTracker.session != null && cellTracker.isActive()) {
+			if (cellTracker.cellRecord != null && cellTracker.isReady()) {
 				// Only ping, download and upload measurements are kept. Other causes are ignored.
 				switch (m.getCause()) {
 					case MEAS_PING_TIME:
-						cellTracker.session.pingStats.add(m);
+						cellTracker.cellRecord.fbPing.onMeasurement(m);
 						break;
 					case MEAS_DOWNLOAD:
-						cellTracker.session.downloadStats.add(m);
+						cellTracker.cellRecord.fbDnld.onMeasurement(m);
 						break;
 					case MEAS_UPLOAD:
-						cellTracker.session.uploadStats.add(m);
+						cellTracker.cellRecord.fbUpld.onMeasurement(m);
 						break;
 					default:
 						break;
@@ -520,7 +520,7 @@ public final class ServiceHandler extends Handler {
 			
 			// A negative maxBatteryTime turns the battery limit off. The task then only
 			// reschedules every minute.
-			if (measureTracer.settings.maxBatteryTime < 0) {
+			if (measureTracer.settings.maxActivity < 0) {
 				schedule(60 * 1000);
 				return;
 			}
@@ -546,7 +546,7 @@ public final class ServiceHandler extends Handler {
 			if (!charging) {
 				// Suspend once the active time on battery reaches the configured limit
 				final long activeTime = pos_manager.activeTime.getTotal();
-				final long maxActiveTime = measureTracer.settings.maxBatteryTime;
+				final long maxActiveTime = measureTracer.settings.maxActivity;
 				// On battery, the tracer suspends once active time reaches maxBatteryTime. A limit
 				// of 0 suspends on the first check.
 				suspend = activeTime >= maxActiveTime;
