@@ -137,7 +137,7 @@ public class SigHistory extends Fragment implements AdapterView.OnItemClickListe
 						Toast.LENGTH_LONG).show();
 
 				try {
-					new AsyncTaskUILoader().execute(true);
+					refresh();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

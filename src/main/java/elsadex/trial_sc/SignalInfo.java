@@ -339,7 +339,7 @@ public class SignalInfo extends Fragment {
 	}
 	/**
 	 * With Wi-Fi disabled or no connection info, both value and label rows are set to GONE. This
-	 * method never makes them visible again.
+	 * method makes them visible again once Wi-Fi is back.
 	 */
 	private void GetWifiInfoStr() {
 		String linkspeed = "";
@@ -351,6 +351,7 @@ public class SignalInfo extends Fragment {
 			rssiTv.setText(String.valueOf(myWifiInfo.getRssi()));
 			ssidTv.setText(myWifiInfo.getSSID());
 		    speedTv.setText(linkspeed);
+		    for (View v : new View[] {rssiTv, rssiTv1, ssidTv, ssidTv1, speedTv, speedTv1}) v.setVisibility(View.VISIBLE);
 		}
 		else{
 			rssiTv.setText(VACANT_PARAM);
