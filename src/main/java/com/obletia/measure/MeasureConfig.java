@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public final class MeasureConfig extends UserSession
 {
-    public static final String SERVER_URL_KEY = "ServerUrl";
-    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8780";
+    private static final String SERVER_URL_KEY = "ServerUrl";
+    private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8780";
 
     public final String serverUrl;
     /**

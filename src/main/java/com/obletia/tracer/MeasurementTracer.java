@@ -87,7 +87,6 @@ public final class MeasurementTracer {
 			engine.telephony.listen(engine.stateListener, PhoneStateListener.LISTEN_NONE);
 			engine.radio.endSession();
 			engine.radio.trafficTracker.stop();
-			engine.radio.refreshTimer.cancel();
 			settings.timer.cancel();
 			engine.timer.cancel();
 			settings.started = false;
