@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -64,6 +66,26 @@ public abstract class GraphView extends View {
     public GraphView(Context context, String title) {
         super(context);
         this.title = title == null ? "" : title;
+        // A thin bar along the bottom shows where the viewport lies in the data; it stays on when
+        // scroll bar fading is turned off.
+        setHorizontalScrollbarThumbDrawable(new ColorDrawable(Color.GRAY));
+        setHorizontalScrollBarEnabled(true);
+    }
+
+    @Override
+    protected int computeHorizontalScrollRange() {
+        double[] r = dataRangeX();
+        return (int) (1000 * Math.max(r[1] - r[0], viewportSize));
+    }
+
+    @Override
+    protected int computeHorizontalScrollExtent() {
+        return viewportSize > 0 ? (int) (1000 * viewportSize) : computeHorizontalScrollRange();
+    }
+
+    @Override
+    protected int computeHorizontalScrollOffset() {
+        return viewportSize > 0 ? (int) (1000 * (viewportStart - dataRangeX()[0])) : 0;
     }
 
     /** Draws one series inside the plot area, placing points with px() and py(). */
@@ -204,7 +226,9 @@ public abstract class GraphView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float ts = style.textSize, pad = ts / 2;
+        float ts = style.textSize > 0 ? style.textSize : TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
+        float pad = ts / 2;
         paint.setTextSize(ts);
         paint.setStyle(Paint.Style.FILL);
 
@@ -261,7 +285,15 @@ public abstract class GraphView extends View {
             canvas.drawText(vLabels[i], labelsWidth + pad, y + ts / 3, paint);
         }
 
-        int nh = style.numHorizontalLabels > 1 ? style.numHorizontalLabels : 4;
+        int nh = style.numHorizontalLabels;
+        if (nh < 2) {
+            // As many labels as fit side by side, from 2 to 5.
+            float widest = 0;
+            for (int i = 0; i < 5; i++) {
+                widest = Math.max(widest, paint.measureText(format(xStart + i * xSize / 4, true, xSize)));
+            }
+            nh = (int) Math.max(2, Math.min(5, gWidth / (widest + 2 * pad) + 1));
+        }
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < nh; i++) {
             double x = xStart + i * xSize / (nh - 1);

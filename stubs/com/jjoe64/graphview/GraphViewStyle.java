@@ -1,6 +1,6 @@
 // Stand-in for GraphView 3.x (com.jjoe64.graphview), written from GraphTab's calls: colours and
-// sizes of labels, grid and legend. Sizes are in pixels; a label width or count of 0 means "work
-// it out from the labels and the data".
+// sizes of labels, grid and legend. Sizes are in pixels; a text size, label width or count of 0
+// means "work it out from the display, the labels and the data".
 package com.jjoe64.graphview;
 
 public class GraphViewStyle {
@@ -12,7 +12,7 @@ public class GraphViewStyle {
     int verticalLabelsColor;
     int horizontalLabelsColor;
     int gridColor;
-    float textSize = 20f;
+    float textSize;
     GridStyle gridStyle;
     int numVerticalLabels;
     int numHorizontalLabels;

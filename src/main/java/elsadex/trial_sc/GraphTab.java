@@ -203,6 +203,7 @@ public class GraphTab extends Fragment
             {
                 // Flips the stored flag and commits it before showAna() reads it back.
                 prefs.edit().putBoolean("sigcare_analysisonoff", !prefs.getBoolean("sigcare_analysisonoff", false)).commit();
+                Utils.startServiceLogger(cont);
                 showAna();
             }
 
@@ -307,13 +308,13 @@ public class GraphTab extends Fragment
                     .setTextSize(
                             getResources().getDimension(
                                     R.dimen.text_size_ac_button));
-            // With fewer than 6 samples the whole range from x 0 is shown. Otherwise the window
-            // starts at x = size and is 4 wide. With 10 samples that is x 10 to 14, while the last
-            // point sits at x 11.
+            // With fewer than 6 samples the whole range from x 0 to the last point is shown.
+            // Otherwise the window is 4 wide and ends at the last point, x = size + 1. With 10
+            // samples that is x 7 to 11.
             if ((mSigInfo.size() - 6) < 0)
-                graphView.setViewPort(0, mSigInfo.size());
+                graphView.setViewPort(0, mSigInfo.size() + 1);
             else
-                graphView.setViewPort(mSigInfo.size(), 4);
+                graphView.setViewPort(mSigInfo.size() - 3, 4);
             graphView.setScrollable(true);
             graphView.setScalable(true);
             graphView.setCustomLabelFormatter(customLabFormat);
@@ -330,6 +331,7 @@ public class GraphTab extends Fragment
             LinearLayout layout = (LinearLayout) act
                     .findViewById(R.id.graphtime_bar);
             graphView.setGraphViewStyle(gStyleDark);
+            layout.removeAllViews();
             layout.addView(graphView);
         }
     }
@@ -383,9 +385,9 @@ public class GraphTab extends Fragment
                             getResources().getDimension(
                                     R.dimen.text_size_ac_button));
             if ((mSigInfo.size() - 6) < 0)
-                graphView.setViewPort(0, mSigInfo.size());
+                graphView.setViewPort(0, mSigInfo.size() + 1);
             else
-                graphView.setViewPort(mSigInfo.size(), 4);
+                graphView.setViewPort(mSigInfo.size() - 3, 4);
             graphView.getGraphViewStyle().setNumVerticalLabels(10);
             graphView.setScrollable(true);
             graphView.setCustomLabelFormatter(customLabFormat);
@@ -393,6 +395,7 @@ public class GraphTab extends Fragment
             LinearLayout layout = (LinearLayout) act
                     .findViewById(R.id.graphtime_power);
             graphView.setGraphViewStyle(gStyleDark);
+            layout.removeAllViews();
             layout.addView(graphView);
         }
 
@@ -441,13 +444,13 @@ public class GraphTab extends Fragment
             {
                 if (!(mSigInfo.get(i - 1).dataType.equals("---")))
                 {
-                    // Values above 1000 plot as (value / 1000 + 2) * 1.118, using integer
-                    // division. For example, 3000 gives 5 * 1.118 = 5.59. A value of exactly 1
+                    // Values from 1000 plot as (value / 1000 + 1) * 1.118, using integer
+                    // division. For example, 3000 gives 4 * 1.118 = 4.47. A value of exactly 1
                     // plots as 1.118, and every other value plots at 0. The y axis runs from 0 to
                     // 19 (18 labels plus one).
-                    if (mSigInfo.get(i - 1).dataTypeInt > 1000)
+                    if (mSigInfo.get(i - 1).dataTypeInt >= 1000)
                     {
-                        int j = (mSigInfo.get(i - 1).dataTypeInt / 1000) + 2;
+                        int j = (mSigInfo.get(i - 1).dataTypeInt / 1000) + 1;
                         data[i] = new GraphView.GraphViewData(i + 1, (double) (j) * 1.118);
                     }
                     else if (mSigInfo.get(i - 1).dataTypeInt == 1)
@@ -484,9 +487,9 @@ public class GraphTab extends Fragment
                             getResources().getDimension(
                                     R.dimen.text_size_ac_button));
             if ((mSigInfo.size() - 6) < 0)
-                graphView.setViewPort(0, mSigInfo.size());
+                graphView.setViewPort(0, mSigInfo.size() + 1);
             else
-                graphView.setViewPort(mSigInfo.size(), 4);
+                graphView.setViewPort(mSigInfo.size() - 3, 4);
             graphView.setScrollable(true);
             graphView.setScalable(true);
             graphView.getGraphViewStyle().setGridStyle(GraphViewStyle.GridStyle.HORIZONTAL);
@@ -497,6 +500,7 @@ public class GraphTab extends Fragment
             graphView.getGraphViewStyle().setVerticalLabelsWidth(40);
             graphView.getGraphViewStyle().setNumHorizontalLabels(4);
             graphView.setGraphViewStyle(gStyleDark);
+            layout.removeAllViews();
             layout.addView(graphView);
         }
 
@@ -578,9 +582,9 @@ public class GraphTab extends Fragment
                                     R.dimen.text_size_ac_button));
 
             if ((mSigInfo.size() - 6) < 0)
-                graphView.setViewPort(0, mSigInfo.size());
+                graphView.setViewPort(0, mSigInfo.size() + 1);
             else
-                graphView.setViewPort(mSigInfo.size(), 4);
+                graphView.setViewPort(mSigInfo.size() - 3, 4);
             graphView.setScrollable(true);
             graphView.setScalable(true);
             graphView.setShowLegend(true);
@@ -592,6 +596,7 @@ public class GraphTab extends Fragment
             graphView.setGraphViewStyle(gStyleDark);
             graphView.getGraphViewStyle().setNumVerticalLabels(10);
             LinearLayout layout = (LinearLayout) act.findViewById(R.id.graph_wifi);
+            layout.removeAllViews();
             layout.addView(graphView);
         }
 
