@@ -124,5 +124,6 @@ public class ObletiaStartTest {
 		state.message = last(102);
 		assertEquals(SmartPosition.State.OFF.mValue, state.message.getData().getInt("state"));
 		assertFalse(last(103).getData().<SmartLocation>getParcelable("smartlocation").isValid());
+		worker.quitSafely(); // the service is never destroyed here; end its thread
 	}
 }
