@@ -88,7 +88,7 @@ public abstract class ProfileLoader
                 NetworkRule rule = new NetworkRule();
                 String type = ruleJson.optString("TYPE");
                 rule.id = ruleJson.optString("ID");
-                rule.timeSampling = ruleJson.optLong("TIME_SAMPLING", 3600 * 24 * 1000) * 1000;
+                rule.timeSampling = ruleJson.optLong("TIME_SAMPLING", 3600 * 24) * 1000;
                 rule.distSampling = ruleJson.optLong("DIST_SAMPLING", 1000);
                 rule.maxPosDev = ruleJson.optLong("MAX_POS_DEV", 1000);
                 if(type.equals("ID"))

@@ -53,7 +53,7 @@ public class CellRulesTest {
 		};
 		loader.load("{\"NET_LIST\":[{\"TYPE\":\"ID\",\"ID\":\"26201\",\"TIME_SAMPLING\":900},"
 				+ "{\"TYPE\":\"REGEXP\",\"ID\":\"262.*\",\"TIME_SAMPLING\":120,\"DIST_SAMPLING\":300},"
-				+ "{\"TYPE\":\"CELL\",\"ID\":\"20404\"}]}");
+				+ "{\"TYPE\":\"REGEXP\",\"ID\":\"31.*\"},{\"TYPE\":\"CELL\",\"ID\":\"20404\"}]}");
 	}
 
 	void operator(String code) {
@@ -120,6 +120,8 @@ public class CellRulesTest {
 		assertEquals(120000, tracker.activeCell.timeSampling);
 		assertEquals(300, tracker.activeCell.distSampling);
 		assertEquals(1000, tracker.activeCell.maxPosDev);
+		operator("31001");
+		assertEquals(24 * 3600 * 1000, tracker.activeCell.timeSampling);
 		operator("20404");
 		assertNull(tracker.activeCell);
 		assertFalse(tracker.isReady());
