@@ -143,6 +143,7 @@ public class SignalInfo extends Fragment {
 		// Cleared on every start, so the reverse-geocoding lookup may again overwrite a location
 		// the user typed earlier.
 		isEdited=false;
+		mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		try
 		{
 			Button btn1 = 	(Button) (rootView.findViewById(R.id.buttonSigInfoSave));

@@ -211,6 +211,13 @@ public class SignalScreensTest {
 	}
 
 	@Test
+	public void signalTabFollowsTheSignalAgainAfterTheScreenWasLeft() throws Exception {
+		act = Robolectric.buildActivity(MainTabActivity.class).setup().pause().stop().restart().start().resume().get();
+		shadowOf(tm).setSignalStrength(gsm(-89));
+		assertEquals("12 asu", text(R.id.tVsigstrength2));
+	}
+
+	@Test
 	public void anAddressOfFewerThanThreeCharactersIsRefused() throws Exception {
 		openTab(R.id.maintab_tab1);
 		String before = text(R.id.tVloc2);
