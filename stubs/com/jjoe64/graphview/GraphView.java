@@ -85,7 +85,7 @@ public abstract class GraphView extends View {
 
     @Override
     protected int computeHorizontalScrollOffset() {
-        return viewportSize > 0 ? (int) (1000 * (viewportStart - dataRangeX()[0])) : 0;
+        return viewportSize > 0 ? (int) (1000 * Math.max(0, viewportStart - dataRangeX()[0])) : 0;
     }
 
     /** Draws one series inside the plot area, placing points with px() and py(). */
