@@ -99,6 +99,7 @@ public abstract class GpsResolver {
             this.mode = mode;
             enabled = true;
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0f, listener, handler.getLooper());
+            handler.removeCallbacks(fixLost);
             if (hasFix) {
                 handler.postDelayed(fixLost, FIX_TIMEOUT);
             }

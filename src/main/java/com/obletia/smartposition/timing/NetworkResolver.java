@@ -106,6 +106,7 @@ public abstract class NetworkResolver {
             this.mode = mode;
             enabled = true;
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mode == Mode.LOW_POWER ? 60000L : 10000L, 0.0f, listener, handler.getLooper());
+            handler.removeCallbacks(fixLost);
             if (hasFix) {
                 handler.postDelayed(fixLost, FIX_TIMEOUT);
             }
