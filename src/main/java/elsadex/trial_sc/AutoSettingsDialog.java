@@ -74,6 +74,7 @@ public class AutoSettingsDialog extends Activity {
 			public void onClick(View v) {
 				// Flips the mode between 0 and 1; any other stored value becomes 0. When auto is
 				// on, it is started again so the new mode applies.
+				Utils.stopAuto(cont.getApplicationContext());
 				pref.edit()
 						.putInt("sigcare_automode",
 								pref.getInt("sigcare_automode", 0) == 0 ? 1 : 0)

@@ -22,18 +22,16 @@ public class BroadcastReceiverRestart extends BroadcastReceiver {
 			if (remoteViews != null) {
 
 				remoteViews.setOnClickPendingIntent(R.id.widget_button_reset,
-						AllWidgetLight.buildButtonPendingIntent(
+						AllWidgetDark.buildButtonPendingIntent(
 								R.id.widget_button_reset, context));
 				remoteViews
 						.setOnClickPendingIntent(R.id.widget_button_autoreset,
-								AllWidgetLight.buildButtonPendingIntent(
+								AllWidgetDark.buildButtonPendingIntent(
 										R.id.widget_button_autoreset, context));
 				remoteViews.setOnClickPendingIntent(R.id.widget_button_home,
-						AllWidgetLight.buildButtonPendingIntent(
+						AllWidgetDark.buildButtonPendingIntent(
 								R.id.widget_button_home, context));
-				// Both layouts use AllWidgetLight's builder and push, so dark and light get the
-				// same three button intents.
-				AllWidgetLight.pushWidgetUpdate(
+				AllWidgetDark.pushWidgetUpdate(
 						context.getApplicationContext(), remoteViews);
 			}
 

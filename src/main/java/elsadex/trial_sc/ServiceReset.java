@@ -82,6 +82,7 @@ public class ServiceReset extends Service {
     		// SampleListFragment.
     		log += "\n\n" + Utils.getDateTime(System.currentTimeMillis()) + ":\nA call is active, Not running SigCare algorith now!"; 
     		prefs.edit().putString("sigcare_logging", log).commit();
+    		stopSelf();
     	}
 
 		return START_STICKY;

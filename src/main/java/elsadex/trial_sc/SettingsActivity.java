@@ -112,6 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				// Flips between 0 and 1. Any other stored value becomes 1. The auto service is
 				// restarted or stopped so it picks up the new mode.
+				Utils.stopAuto(cont.getApplicationContext());
 				pref.edit()
 						.putInt("sigcare_automode",
 								pref.getInt("sigcare_automode", 0) == 0 ? 1 : 0)

@@ -79,7 +79,7 @@ public class Utils{
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 		notificationIntent.setClass(cont.getApplicationContext(), MainTabActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(cont.getApplicationContext(), 0, notificationIntent, 0);
 		
 		NotificationManager myNotificationManager = (NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -203,6 +203,7 @@ public class Utils{
 			} catch (NoSuchMethodException e) {
 			} catch (InvocationTargetException e) {
 			} catch (SecurityException e) {
+			} catch (NullPointerException e) {
 			}
 		}
 
@@ -303,6 +304,7 @@ public class Utils{
 			SharedPreferences pref = cont.getSharedPreferences("sigcare_pref", Context.MODE_PRIVATE);
 			boolean enabled = pref.getBoolean("sigcare_autoonoff", false);
 			if (enabled) {
+				cont.startService(new Intent(cont, PhoneService.class));
 				int type = pref.getInt("sigcare_automode", 0);
 				if (type == 0) {
 					//smart
