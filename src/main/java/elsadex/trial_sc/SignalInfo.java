@@ -586,7 +586,7 @@ public class SignalInfo extends Fragment {
 	    @Override
 	    protected void onPostExecute(Boolean result) {
 	    // A result of one character or less leaves the current location text unchanged.
-	    if (location!=null && location.length()>1)
+	    if (location!=null && location.length()>1 && !isEdited)
 		{
 		locTv.setText(location);
         }

@@ -137,13 +137,11 @@ public class SignalScreensTest {
 		shadowOf(gps.geocoder).setFromLocation(Collections.singletonList(a));
 	}
 
-	private AlertDialog typeAddress(String typed) {
+	private void typeAddress(String typed) {
 		act.findViewById(R.id.Linearloc2).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.editTextDialogUserInput)).setText(typed);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-		return d;
 	}
 
 	@Test
@@ -173,6 +171,8 @@ public class SignalScreensTest {
 		assertEquals("72 Mbps", text(R.id.tVwifispeed2));
 
 		typeAddress("Home office");
+		shadowOf(tm).setSignalStrength(gsm(-91)); // its lookup is under way when OK is handled
+		settle();
 		shadowOf(tm).setSignalStrength(gsm(-89));
 		settle();
 		assertEquals("Home office", text(R.id.tVloc2));
@@ -222,6 +222,7 @@ public class SignalScreensTest {
 		openTab(R.id.maintab_tab1);
 		String before = text(R.id.tVloc2);
 		typeAddress("ab");
+		shadowOf(getMainLooper()).idle();
 		assertEquals(app.getString(R.string.ad_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, text(R.id.tVloc2));
 	}
