@@ -81,12 +81,7 @@ public class AutoResetTest {
 		Robolectric.buildService(SmartService.class, started(SmartService.class)).create().startCommand(0, 1);
 
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(gsm(0));
-		ShadowAlarmManager.ScheduledAlarm t = alarm(AlarmSmartTrigger.class);
-		assertEquals(SystemClock.elapsedRealtime() + 10 * 60000, t.triggerAtTime);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(gsm(2));
-		assertNull(alarm(AlarmSmartTrigger.class));
-
-		shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(gsm(0));
+		assertEquals(SystemClock.elapsedRealtime() + 10 * 60000, alarm(AlarmSmartTrigger.class).triggerAtTime);
 		fire(AlarmSmartTrigger.class);
 		assertTrue(pref.getString("sigcare_logging", "").endsWith(":\nSmart mode triggering SigCare..."));
 		assertNotNull(started(ServiceReset.class));

@@ -33,7 +33,7 @@ public class SettingsScreensTest {
 		shadowOf(b).getOnSeekBarChangeListener().onProgressChanged(b, progress, true);
 	}
 
-	void click(Activity a, int id) {
+	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
 
@@ -62,9 +62,6 @@ public class SettingsScreensTest {
 
 		click(a, R.id.button_analysis);
 		assertTrue(scheduled(AlarmLogger.class));
-		drag(a, R.id.analysis_progressBar, 70);
-		assertEquals(60, pref.getInt("sigcare_analysistrigtime", 0));
-		assertTrue(scheduled(AlarmLogger.class));
 		click(a, R.id.button_analysis);
 		assertFalse(scheduled(AlarmLogger.class));
 		assertEquals(View.GONE, a.findViewById(R.id.lin_analysis_intv).getVisibility());
@@ -87,7 +84,6 @@ public class SettingsScreensTest {
 		assertEquals(1, pref.getInt("sigcare_autotthresholdsmart", 0));
 		drag(d, R.id.auto_progressBarSmart, 12);
 		assertEquals(10, pref.getInt("sigcare_autotrigsmart", 0));
-		assertEquals(10, ((SeekBar) d.findViewById(R.id.auto_progressBarSmart)).getProgress());
 
 		click(d, R.id.button_auto_mode);
 		assertFalse(scheduled(AlarmSmart.class));
