@@ -29,7 +29,7 @@ public class SigHistoryAdapter extends BaseAdapter implements StickyListHeadersA
     private static List<SigInfo> mSigInfo = new ArrayList<SigInfo>();
     /**
      * Holds the start position of each section: [0] for user-saved, and [1] for auto-saved when
-     * any exist. It is static and only the constructor adds to it; only clear() empties it.
+     * any exist. It is static; the constructor rebuilds it and clear() empties it.
      */
     private static List<Integer> mHeaderIndices = new ArrayList<Integer>();
 
@@ -45,6 +45,7 @@ public class SigHistoryAdapter extends BaseAdapter implements StickyListHeadersA
         mSigInfo = sigInfo;
 
         // The first section always starts at 0, even when it holds no user-saved entry.
+        mHeaderIndices.clear();
         mHeaderIndices.add(0, 0);
 
         // The second section starts at the first auto-saved entry

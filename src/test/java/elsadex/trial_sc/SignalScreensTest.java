@@ -218,6 +218,15 @@ public class SignalScreensTest {
 	}
 
 	@Test
+	public void aFixOnlyFromADisabledProviderLeavesTheCoordinatesEmpty() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		openTab(R.id.maintab_tab1);
+		assertEquals("---", text(R.id.tVlat2));
+		assertEquals("---", text(R.id.tVloc2));
+	}
+
+	@Test
 	public void anAddressOfFewerThanThreeCharactersIsRefused() throws Exception {
 		openTab(R.id.maintab_tab1);
 		String before = text(R.id.tVloc2);
@@ -263,9 +272,13 @@ public class SignalScreensTest {
 		assertTrue(shadowOf(logger.get()).isStoppedBySelf());
 	}
 
+	private static SigInfo sig(boolean user, long date) {
+		return new SigInfo("t" + date, "13.25", "52.5", "Berlin", "ACME", "GSM", "8 asu", "3", "MOBILE (LTE)", "---", "---",
+				"---", user, date, 13000);
+	}
+
 	private void record(boolean user, long date) {
-		new SigInfo("t" + date, "13.25", "52.5", "Berlin", "ACME", "GSM", "8 asu", "3", "MOBILE (LTE)", "---", "---", "---",
-				user, date, 13000).saveSigInfo(prefs);
+		sig(user, date).saveSigInfo(prefs);
 	}
 
 	@Test
@@ -293,5 +306,19 @@ public class SignalScreensTest {
 		assertEquals("", prefs.getString(SigInfo.SIG_INFO_SAVED, null));
 		assertEquals(0, list.getWrappedList().getChildCount());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.tvsig_log_empty).getVisibility());
+	}
+
+	@Test
+	public void aHistoryOfUserSavedRecordsOnlyKeepsItsCountWhenTheTabComesBack() throws Exception {
+		record(true, 1000);
+		record(true, 2000);
+		openTab(R.id.maintab_tab2);
+		act.findViewById(R.id.maintab_tab0).performClick();
+		settle();
+		act.findViewById(R.id.maintab_tab2).performClick();
+		settle();
+		StickyListHeadersListView list = (StickyListHeadersListView) act.findViewById(R.id.sighist_list);
+		View header = list.getAdapter().getHeaderView(0, null, list);
+		assertEquals("2", ((TextView) header.findViewById(R.id.header_text_num_children)).getText().toString());
 	}
 }
