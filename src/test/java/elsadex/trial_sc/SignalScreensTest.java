@@ -272,13 +272,9 @@ public class SignalScreensTest {
 		assertTrue(shadowOf(logger.get()).isStoppedBySelf());
 	}
 
-	private static SigInfo sig(boolean user, long date) {
-		return new SigInfo("t" + date, "13.25", "52.5", "Berlin", "ACME", "GSM", "8 asu", "3", "MOBILE (LTE)", "---", "---",
-				"---", user, date, 13000);
-	}
-
 	private void record(boolean user, long date) {
-		sig(user, date).saveSigInfo(prefs);
+		new SigInfo("t" + date, "13.25", "52.5", "Berlin", "ACME", "GSM", "8 asu", "3", "MOBILE (LTE)", "---", "---", "---",
+				user, date, 13000).saveSigInfo(prefs);
 	}
 
 	@Test
