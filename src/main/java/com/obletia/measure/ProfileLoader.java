@@ -101,7 +101,7 @@ public abstract class ProfileLoader
 
     public final ReevaluationCallback timer = new ReevaluationCallback()
     {
-        @Override public final void reevaluate()
+        @Override public final void onTrigger()
         {
             // Only one fetch runs at a time. A call while a fetch is pending, or before started is
             // set, schedules nothing.

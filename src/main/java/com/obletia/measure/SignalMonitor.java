@@ -466,7 +466,7 @@ public abstract class SignalMonitor
 
     public final ReevaluationCallback timer = new ReevaluationCallback()
     {
-        @Override public final void reevaluate()
+        @Override public final void onTrigger()
         {
             final SignalMonitor monitor = SignalMonitor.this;
 

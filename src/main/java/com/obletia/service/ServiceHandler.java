@@ -491,7 +491,7 @@ public final class ServiceHandler extends Handler {
 		long lastRun = 0;
 
 		@Override
-		public final void execute() {
+		public final void onTrigger() {
 			long nextRun;
 			
 			if (running) {
@@ -512,7 +512,7 @@ public final class ServiceHandler extends Handler {
 	private final class BatteryMonitorTask extends ReevaluationCallback {
 		
 		@Override
-		public final void execute() {
+		public final void onTrigger() {
 			final Intent	battStatus;
 			final int	batteryStatus, batteryLevel;
 			final float	batteryLevelNorm;

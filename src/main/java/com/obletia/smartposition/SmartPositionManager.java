@@ -945,7 +945,7 @@ public final class SmartPositionManager {
 	 */
 	private final ReevaluationCallback callback = new ReevaluationCallback() {
 		@Override
-		public final void onReevaluate()
+		public final void onTrigger()
 		{
 			SmartPositionManager.this.locationCache.reevaluate();
 			SmartPositionManager.this.gpsHistory.reevaluate();

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A delayed callback on the Handler of the thread that creates it. A subclass overrides one of
- * onTrigger, onReevaluate, reevaluate or execute; each default hands on to the next.
+ * A delayed callback on the Handler of the thread that creates it: onTrigger runs when the delay
+ * given to schedule (or start, reschedule, resume) has passed.
  */
 public abstract class ReevaluationCallback implements Runnable {
 
@@ -18,20 +18,7 @@ public abstract class ReevaluationCallback implements Runnable {
 
 	private boolean pending;
 
-	public void onTrigger() {
-		onReevaluate();
-	}
-
-	public void onReevaluate() {
-		reevaluate();
-	}
-
-	public void reevaluate() {
-		execute();
-	}
-
-	public void execute() {
-	}
+	public abstract void onTrigger();
 
 	@Override
 	public final void run() {
