@@ -247,6 +247,8 @@ public class SigHistory extends Fragment implements AdapterView.OnItemClickListe
 		@Override
 		public void run() {
 			try {
+				// Removed before mAdapter is read, so a post from a newer load is never dropped.
+				mHandler.removeCallbacks(mset_list);
 				try {
 					stickyList.setAdapter(mAdapter);
 					mAdapter.notifyDataSetChanged();
@@ -254,7 +256,6 @@ public class SigHistory extends Fragment implements AdapterView.OnItemClickListe
 					e.printStackTrace();
 
 				}
-				mHandler.removeCallbacks(mset_list);
 			} catch (Exception e) {
 			}
 		}
