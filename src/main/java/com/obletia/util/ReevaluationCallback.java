@@ -69,8 +69,4 @@ public abstract class ReevaluationCallback implements Runnable {
 			schedule(interval);
 		}
 	}
-
-	public final boolean isPending() {
-		return pending;
-	}
 }
