@@ -16,8 +16,7 @@ public class AllWidgetIntentReceiver1X1 extends BroadcastReceiver {
         if (intent.getAction().equals("elsadex.trial_sc.intent.action.1x1.RESET")){
         	boolean oktorun = true;
         	
-    		SharedPreferences prefs = context.getSharedPreferences("sigcare_pref", 0);
-    		boolean istrialexpired = prefs.getBoolean("trialexpired", false);
+    		boolean istrialexpired = MainTabActivity.isTrialExpired(context);
     		// With an expired trial, the main screen opens instead of the reset service.
     		if (istrialexpired){
     			oktorun = false;

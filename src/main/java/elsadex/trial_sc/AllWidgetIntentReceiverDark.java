@@ -13,11 +13,10 @@ public class AllWidgetIntentReceiverDark extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("sigcare_pref", 0);
         if (intent.getAction().equals("elsadex.trial_sc.intent.action.dark.RESET")){
         	boolean oktorun = true;
         	
-    		boolean istrialexpired = prefs.getBoolean("trialexpired", false);
+    		boolean istrialexpired = MainTabActivity.isTrialExpired(context);
     		// With an expired trial, the main screen opens instead of the reset service.
     		if (istrialexpired){
     			oktorun = false;
@@ -52,7 +51,7 @@ public class AllWidgetIntentReceiverDark extends BroadcastReceiver {
         	boolean oktorun = true;
         	
     		// Auto-settings is gated by the same trial check as reset.
-    		boolean istrialexpired = prefs.getBoolean("trialexpired", false);
+    		boolean istrialexpired = MainTabActivity.isTrialExpired(context);
     		if (istrialexpired){
     			oktorun = false;
     			

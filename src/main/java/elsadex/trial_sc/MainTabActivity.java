@@ -120,7 +120,7 @@ public class MainTabActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Decides the trial and stores the result as "trialexpired", which the widget receivers read:
+	 * Decides the trial for this screen and the widget receivers, and stores it as "trialexpired":
 	 * expired once the hours since the first start reach "trialbalance" (default 168, extended by
 	 * AdActivity's offers). The first call keeps the first start.
 	 */

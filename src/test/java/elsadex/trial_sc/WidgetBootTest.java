@@ -52,6 +52,8 @@ public class WidgetBootTest {
 		int one = widgets.createWidget(AllWidget1X1.class, R.layout.allwidget_layout_1x1);
 		int dark = widgets.createWidget(AllWidgetDark.class, R.layout.allwidget_layout_dark);
 		int light = widgets.createWidget(AllWidgetLight.class, R.layout.allwidget_layout_light);
+		// a stale flag, e.g. from before an offer's credit, doesn't decide: the trial does
+		pref.edit().putBoolean("trialexpired", true).commit();
 
 		assertEquals("S:.ServiceReset", tap(one, R.id.widget_button_reset_1x1));
 		assertTrue(pref.getString("sigcare_logging", "").endsWith(":\nWidget triggering SigCare..."));
@@ -61,7 +63,8 @@ public class WidgetBootTest {
 			assertEquals("A:.MainTabActivity", tap(w, R.id.widget_button_home));
 		}
 
-		pref.edit().putBoolean("trialexpired", true).commit();
+		// the trial ran out while the app stayed closed
+		pref.edit().putLong(MainTabActivity.FIRST_START, System.currentTimeMillis() - 169 * 3600000L).commit();
 		assertEquals("A:.MainTabActivity", tap(one, R.id.widget_button_reset_1x1));
 		for (int w : new int[] {dark, light}) {
 			assertEquals("A:.MainTabActivity", tap(w, R.id.widget_button_reset));
