@@ -49,6 +49,12 @@ public class AdActivityTest {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
+	/** The page that the last tap opened: its action and address. */
+	private static String opened(Activity act) {
+		Intent i = shadowOf(act).getNextStartedActivity();
+		return i.getAction() + " " + i.getDataString();
+	}
+
 	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 			Thread.sleep(10);
@@ -71,8 +77,10 @@ public class AdActivityTest {
 
 		list.getChildAt(1).findViewById(R.id.id_task_checkbox).performClick();
 		assertEquals(168 + 30, prefs.getLong("trialbalance", 168));
+		assertEquals(Intent.ACTION_VIEW + " market://details?id=com.gamma", opened(act));
 		list.getChildAt(0).findViewById(R.id.id_task_checkbox).performClick();
 		assertEquals("com.beta##50", prefs.getString(AdActivity.INSTALL_PACK, ""));
+		assertEquals(Intent.ACTION_VIEW + " market://details?id=com.beta", opened(act));
 		assertEquals(168 + 30, prefs.getLong("trialbalance", 168));
 
 		// The offer's app gets installed: the package broadcast credits it and clears the entry.

@@ -2,10 +2,14 @@
 // JSON file: the path in the system property "appnext.ads.file", else <files dir>/appnext_ads.json.
 // The file holds an array of objects with the keys adTitle, adDescription, adPackage, imageURL,
 // revenueType and revenueRate. No file, no ads or a file that does not parse answer
-// "Failed parsing response".
+// "Failed parsing response". adClicked opens the ad's package on the store, as a new task, or its web
+// page when no store app takes it.
 package com.appnext.appnextsdk.API;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import org.json.JSONArray;
@@ -72,6 +76,14 @@ public class AppnextAPI {
 	}
 
 	public void adClicked(AppnextAd ad) {
-		// The SDK would open the offer; there is nothing to open here.
+		try {
+			open("market://details?id=" + ad.getAdPackage());
+		} catch (ActivityNotFoundException e) {
+			open("https://play.google.com/store/apps/details?id=" + ad.getAdPackage());
+		}
+	}
+
+	private void open(String uri) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
