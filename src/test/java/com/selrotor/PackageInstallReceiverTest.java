@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,15 @@ public class PackageInstallReceiverTest {
 			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(context, intent);
 	}
 
+	/** Counts the analytics service's starts, again when the receiver's thread starts one mid-count. */
 	private long analyticsStarts() {
-		return shadowOf(app).getAllStartedServices().stream()
-				.filter(i -> i.getComponent() != null && AnalyticsService.class.getName().equals(i.getComponent().getClassName())).count();
+		while (true) {
+			try {
+				return shadowOf(app).getAllStartedServices().stream()
+						.filter(i -> i.getComponent() != null && AnalyticsService.class.getName().equals(i.getComponent().getClassName())).count();
+			} catch (ConcurrentModificationException e) {
+			}
+		}
 	}
 
 	@Test
