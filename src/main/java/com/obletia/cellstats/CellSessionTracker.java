@@ -253,6 +253,10 @@ public abstract class CellSessionTracker {
             return;
         if (isReady()) {
             if (serviceState == IN_SERVICE) {
+                // A record still open during a call means the call is leaving that cell.
+                if ((cellRecord != null) && callTracker.inCall) {
+                    cellRecord.callHoOut.add(1);
+                }
                 resetCellStats();
                 startSession();
             }
@@ -334,11 +338,6 @@ public abstract class CellSessionTracker {
         }
         if (session != null) {
             if (serviceState == IN_SERVICE) {
-                // A record still open during a call means the call is leaving that cell.
-                if ((cellRecord != null) && callTracker.inCall) {
-                    cellRecord.callHoOut.add(1);
-                }
-
                 CellMetrics recordCache;
                 RadioRules.OperatorIdentity currentNetwork = networkKey;
                 CellInfo cellInfo = this.cellInfo.info;

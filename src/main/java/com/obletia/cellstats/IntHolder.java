@@ -55,10 +55,10 @@ public class IntHolder {
      * Reads this holder JSON representation from {@code json} under the specified property name.
      */
     public final void readJson(JSONObject json, String property) {
-        // A missing or JSON-null property leaves the holder unset.
+        // A missing, JSON-null or unparseable property leaves the holder unset.
         value = null;
         if (!json.isNull(property)) {
-            value = parseValue(json.optString(property));
+            setValue(parseValue(json.optString(property)));
         }
     }
 }

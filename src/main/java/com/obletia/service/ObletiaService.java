@@ -37,7 +37,7 @@ public class ObletiaService extends Service {
 		 * Written by the worker thread in run() and polled by startAndWait. It stays null until
 		 * the handler exists.
 		 */
-		ServiceHandler service;
+		volatile ServiceHandler service;
 		
 		/**
 		 * Constructs the task but does not run it.

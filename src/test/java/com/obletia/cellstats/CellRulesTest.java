@@ -226,5 +226,6 @@ public class CellRulesTest {
 			c = tracker.session.toJson().getJSONArray("SMPL_MEAS").getJSONObject(1);
 		assertEquals("6", c.getString("CALL_END"));
 		assertEquals("2", c.getString("CALL_DROP_SYS"));
+		assertEquals("1", c.getString("CALL_HO_OUT"));
 	}
 }

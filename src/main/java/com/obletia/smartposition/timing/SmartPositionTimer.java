@@ -151,7 +151,7 @@ public final class SmartPositionTimer {
         updateTimers();
         return getClass().getSimpleName() + "[" + "valid=" + isLocationValid() + ", " + "in_use=" + inUse + ", " +
             "changed=" + changed + ", " + "total=" + totalTime + ", " + "confirmed=" + confirmedTime + ", " + "confirmed_open=" + confirmStart +
-            ", " + "time_to_review=" + (int) getTimeToReview() + "]";
+            ", " + "time_to_review=" + getTimeToReview() + "]";
     }
 
     public final void loadState(final JSONObject state) {
