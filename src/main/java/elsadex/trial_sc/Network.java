@@ -413,9 +413,10 @@ public class Network extends Fragment {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Wi-Fi is turned off only if it is connected or connecting.
-        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
                 || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                        .getState() == NetworkInfo.State.CONNECTING) {
+                        .getState() == NetworkInfo.State.CONNECTING)) {
             WifiManager wifiManager = (WifiManager) cont
                     .getSystemService(Context.WIFI_SERVICE);
             wifiManager.setWifiEnabled(false);

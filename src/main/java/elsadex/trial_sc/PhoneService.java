@@ -35,8 +35,7 @@ public class PhoneService extends Service {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 
-			// Only idle and ringing are written. An answered call leaves the flag true until the
-			// line is idle again.
+			// Ringing and off-hook (an answered or outgoing call) set the flag, idle clears it.
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				try {
@@ -48,6 +47,7 @@ public class PhoneService extends Service {
 				}
 				
 				break;
+			case TelephonyManager.CALL_STATE_OFFHOOK:
 			case TelephonyManager.CALL_STATE_RINGING:
 				try {
 					prefs.edit().putBoolean(CALL_ACTIVE, 

@@ -82,7 +82,7 @@ public class ServiceLogger extends Service {
 			// The listener and TelephonyManager must exist before the background task runs,
 			// because doSomethingRepeatedly registers this listener with this manager. Any failure
 			// here is swallowed and START_STICKY is still returned.
-			mSignalListener  = new AndroidPhoneStateListener();
+			if (mSignalListener == null) mSignalListener  = new AndroidPhoneStateListener();
 			mTelManager = (TelephonyManager) cont.getSystemService(Service.TELEPHONY_SERVICE);
 			m_tech =  Utils.getPhoneType(cont);
 	        

@@ -94,8 +94,9 @@ public class ServiceReset extends Service {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wi-Fi is turned off only if it is connected or connecting. The flag makes mTogOff
         // re-enable it only when this service turned it off.
-        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
-                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING) {
+        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)) {
         
         	WifiManager w = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         	w.setWifiEnabled(false);
@@ -115,11 +116,11 @@ public class ServiceReset extends Service {
         	
         	if (wifiIsDisabled) {
                 wifiIsDisabled = false;
-                WifiManager wifi = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 wifi.setWifiEnabled(true);
             }
     		
-    		Utils.MakeNotificationReset(instance);
+    		Utils.MakeNotificationReset(ServiceReset.this);
     		
     		String log = prefs.getString("sigcare_logging", "");
      		
@@ -135,11 +136,12 @@ public class ServiceReset extends Service {
     private void toggleAero(int tog)
     {
     	// A tog of 1 passes true; any other value passes false.
-    	Utils.setRadioGingerplus(instance, tog == 1);
+    	Utils.setRadioGingerplus(ServiceReset.this, tog == 1);
     }
     
     @Override
 	public void onDestroy() {
+		instance = null;
 		super.onDestroy();
 	}
 	

@@ -162,8 +162,8 @@ public class SmartService extends  Service{
 		try{
 	    	 prefs = getSharedPreferences("sigcare_pref", MODE_PRIVATE);
 			instance = this;
-		    // Each start command creates and registers a new listener and replaces the field.
-		    mSignalListener = new AndroidPhoneStateListener();
+		    // The first start command creates the listener; each start registers it again.
+		    if (mSignalListener == null) mSignalListener = new AndroidPhoneStateListener();
 		    mTelManager = (TelephonyManager)(instance.getSystemService(Context.TELEPHONY_SERVICE));
 		    if(android.os.Build.VERSION.SDK_INT >= 7) {
 		    	 mTelManager.listen(mSignalListener, 

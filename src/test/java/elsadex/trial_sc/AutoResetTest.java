@@ -90,7 +90,7 @@ public class AutoResetTest {
 	/** The trigger is armed at or below the stored threshold (0 or 1 bars) and disarmed above it. */
 	@Test
 	public void smartTriggerThresholdFromSignalLevel() {
-		ServiceController<SmartService> c = Robolectric.buildService(SmartService.class).create().startCommand(0, 1);
+		ServiceController<SmartService> c = Robolectric.buildService(SmartService.class).create().startCommand(0, 1).startCommand(0, 2);
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		int[][] cases = {{0, 0, 1}, {0, 1, 0}, {1, 1, 1}, {1, 2, 0}, {1, 4, 0}}; // threshold, level, armed
 		for (int[] k : cases) {
@@ -99,6 +99,8 @@ public class AutoResetTest {
 			assertEquals(k[1] + "@" + k[0], k[2] == 1, alarm(AlarmSmartTrigger.class) != null);
 		}
 		c.destroy();
+		shadowOf(tm).setSignalStrength(gsm(0));
+		assertNull(alarm(AlarmSmartTrigger.class));
 	}
 
 	@Test
@@ -130,6 +132,8 @@ public class AutoResetTest {
 		assertTrue(pref.getString("sigcare_logging", "").endsWith(":\nRunning SigCare algorith"));
 		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Utils.NOTIFICATION_ID_RESET));
 		assertTrue(shadowOf(r.get()).isStoppedBySelf());
+		r.destroy();
+		assertFalse(ServiceReset.isInstanceCreated());
 
 		// a ringing phone marks the call active: the next reset only logs and stops
 		Robolectric.buildService(PhoneService.class, phone).create().startCommand(0, 1);
@@ -140,6 +144,17 @@ public class AutoResetTest {
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(pref.getString("sigcare_logging", "").endsWith(":\nA call is active, Not running SigCare algorith now!"));
 		assertTrue(shadowOf(r2.get()).isStoppedBySelf());
+
+		// an outgoing call marks it too; once idle, a reset runs on a device with no Wi-Fi info
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue(pref.getBoolean(PhoneService.CALL_ACTIVE, false));
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		ServiceController<ServiceReset> r3 = Robolectric.buildService(ServiceReset.class).create().startCommand(0, 3);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertTrue(pref.getString("sigcare_logging", "").endsWith(":\nRunning SigCare algorith"));
+		assertTrue(shadowOf(r3.get()).isStoppedBySelf());
 	}
 
 	/** Log entries carry Utils.getDateTime: the date's text, or "" when there is no time. */
