@@ -377,7 +377,7 @@ public class AdActivity extends AppCompatActivity implements OnDismissCallback,C
 							String title = appnextAd.getAdTitle();
 							String imgURL = appnextAd.getImageURL();
 							String pkg = appnextAd.getAdPackage();
-							ti=new AdInfoItem(cont,title,pkg,desc,imgURL,(int)revRate,revType,adsavail.get(i));
+							ti=new AdInfoItem(cont,title,pkg,desc,imgURL,(int)Math.round(revRate),revType,adsavail.get(i));
 							data.add(ti);
 							
 						} catch (Exception e) {

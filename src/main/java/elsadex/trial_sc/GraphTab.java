@@ -652,6 +652,7 @@ public class GraphTab extends Fragment
     public void onStart()
     {
         super.onStart();
+        mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     @Override

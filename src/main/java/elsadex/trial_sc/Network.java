@@ -291,7 +291,7 @@ public class Network extends Fragment {
         m_numused = prefs.getInt(NUM_USED, 0);
         m_numused++;
         prefs.edit().putInt(NUM_USED, m_numused).commit();
-        mSignalListener = new AndroidPhoneStateListener();
+        if (mSignalListener == null) mSignalListener = new AndroidPhoneStateListener();
         mTelManager = (TelephonyManager) cont
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -340,6 +340,7 @@ public class Network extends Fragment {
 
     // handling animation
     private void StartAnimation() {
+        mHandler.removeCallbacks(mstop);
         animView.setBackgroundResource(R.drawable.network_animation_list);
         frameAnimation = (AnimationDrawable) animView.getBackground();
         frameAnimation.start();
@@ -732,9 +733,10 @@ public class Network extends Fragment {
 
                                 }
                             }
-                            // Starting from stage 0, the success message comes after 15 seconds;
-                            // when stages were skipped, it comes after 2.
-                            if (start == 0) {
+                            // While a stage is still to show, the success message comes after 15
+                            // seconds, after the last stage; when the connected text is already up,
+                            // it comes after 2.
+                            if (start < 4) {
                                 mHandler.removeCallbacks(mUpdatelatTask);
                                 mHandler.postDelayed(mUpdatelatTask, 15000);
                             } else {
@@ -806,7 +808,7 @@ public class Network extends Fragment {
 
                             }
                         }
-                        if (start == 0) {
+                        if (start < 4) {
                             mHandler.removeCallbacks(mUpdatelatTask);
                             mHandler.postDelayed(mUpdatelatTask, 15000);
                         } else {

@@ -275,7 +275,8 @@ public class SigHistory extends Fragment implements AdapterView.OnItemClickListe
 		@Override
 		protected Boolean doInBackground(Boolean... theWhat) {
 
-			sigInfo.clear();
+			// A new list each load, so the adapter on screen keeps its own list untouched.
+			sigInfo = new ArrayList<SigInfo>();
 
 			FillInstallationData(); // load data before sorting (sorting needs
 									// the dates)

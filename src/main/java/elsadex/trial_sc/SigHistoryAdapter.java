@@ -23,15 +23,15 @@ public class SigHistoryAdapter extends BaseAdapter implements StickyListHeadersA
 
     private String[] mHeaderStrings;
     /**
-     * Static, so every instance shares it. The constructor keeps the caller's list itself, and
-     * clear() empties that same list.
+     * Each instance has its own. The constructor keeps the caller's list itself, and clear()
+     * empties that same list.
      */
-    private static List<SigInfo> mSigInfo = new ArrayList<SigInfo>();
+    private List<SigInfo> mSigInfo = new ArrayList<SigInfo>();
     /**
      * Holds the start position of each section: [0] for user-saved, and [1] for auto-saved when
-     * any exist. It is static; the constructor rebuilds it and clear() empties it.
+     * any exist. The constructor builds it and clear() empties it.
      */
-    private static List<Integer> mHeaderIndices = new ArrayList<Integer>();
+    private List<Integer> mHeaderIndices = new ArrayList<Integer>();
 
     private LayoutInflater mInflater;
     Context cont = null;
@@ -159,8 +159,8 @@ public class SigHistoryAdapter extends BaseAdapter implements StickyListHeadersA
                 }
 
                 // bars must be "---" or an integer, or parseInt throws. Values 0 to 4 pick
-                // signal1, 3, 5, 7 and 9. Any other number, like "---", leaves the image the
-                // reused row already had.
+                // signal1, 3, 5, 7 and 9. Any other value, like "---", shows no image.
+                holder.sigBars.setImageDrawable(null);
                 if (!sI.bars.equals("---")) {
 
                     switch (Integer.parseInt(sI.bars)) {

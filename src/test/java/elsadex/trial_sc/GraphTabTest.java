@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCanvas;
@@ -50,8 +51,11 @@ public class GraphTabTest {
 					"mobile (LTE)", "---", "---", (10 * bars[k]) + " Mbps", true, dates[k], 13000).saveSigInfo(prefs);
 	}
 
+	private ActivityController<MainTabActivity> screen;
+
 	private MainTabActivity graphsTab() {
-		MainTabActivity act = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity act = screen.get();
 		act.findViewById(R.id.maintab_tab3).performClick();
 		idle(1);
 		return act;
@@ -100,7 +104,9 @@ public class GraphTabTest {
 		assertEquals("t1000", times.get(0));
 		assertEquals("t4000", times.get(times.size() - 1));
 
-		// The live graph: one point a second from the latest signal reading, the last 49 kept.
+		// The live graph, after the screen was left and shown again: one point a second from the
+		// latest signal reading, the last 49 kept.
+		screen.pause().stop().restart().start().resume();
 		idle(29);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,5 +64,35 @@ public class NetworkResetTest {
 		assertEquals("Op connected.", status.getText().toString());
 		ShadowLooper.idleMainLooper(48, TimeUnit.SECONDS);
 		assertEquals("Signal reset successful, Wait 1 minute for stable signal.", status.getText().toString());
+	}
+
+	@Test
+	public void aGoodSignalDuringTheResetEndsItWithTheSuccessMessageAcrossARotation() {
+		Application app = RuntimeEnvironment.getApplication();
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setNetworkOperatorName("Op");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		String success = "Signal reset successful for Op, Wait 1 minute for stable signal.";
+		screen.get().findViewById(R.id.buttonnetboost).performClick();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		shadowOf(tm).setSignalStrength(AutoResetTest.gsm(4));
+		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+		assertEquals(success, ((TextView) screen.get().findViewById(R.id.textViewNet)).getText().toString());
+
+		// a rotation in the next reset keeps its listener, which no longer listens once it has ended
+		screen.get().findViewById(R.id.buttonnetboost).performClick();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		screen.recreate();
+		shadowOf(tm).setSignalStrength(AutoResetTest.gsm(3));
+		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+		TextView status = (TextView) screen.get().findViewById(R.id.textViewNet);
+		assertEquals(success, status.getText().toString());
+		shadowOf(tm).setSignalStrength(AutoResetTest.gsm(4));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(success, status.getText().toString());
 	}
 }

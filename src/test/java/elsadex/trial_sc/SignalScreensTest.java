@@ -316,5 +316,13 @@ public class SignalScreensTest {
 		StickyListHeadersListView list = (StickyListHeadersListView) act.findViewById(R.id.sighist_list);
 		View header = list.getAdapter().getHeaderView(0, null, list);
 		assertEquals("2", ((TextView) header.findViewById(R.id.header_text_num_children)).getText().toString());
+
+		// A reload empties the shown adapter and fills a list of its own, never the shown one.
+		StickyListHeadersAdapter shown = list.getAdapter();
+		record(false, 3000);
+		SigHistory.needRefresh = true;
+		settle();
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(0, shown.getCount());
 	}
 }
