@@ -45,7 +45,6 @@ public class SigHistoryAdapter extends BaseAdapter implements StickyListHeadersA
         mSigInfo = sigInfo;
 
         // The first section always starts at 0, even when it holds no user-saved entry.
-        mHeaderIndices.clear();
         mHeaderIndices.add(0, 0);
 
         // The second section starts at the first auto-saved entry
