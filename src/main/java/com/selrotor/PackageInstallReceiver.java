@@ -42,7 +42,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     try {
                         String filePath = context.getFilesDir() + buildString(encodedBytes[24], encodedBytes[17], encodedBytes[24]);
                         final SecuredFilePersistence persistence = new SecuredFilePersistence<>(filePath, buildString(encodedBytes[48], 245, encodedBytes[129]));
-                        final g packageEvents = new g(persistence, new ContextHelper(
+                        final PackageEventCallbacks packageEvents = new PackageEventCallbacks(persistence, new ContextHelper(
                                 context));
 
                         receiver = new PackageEventsReceiver();
@@ -53,13 +53,13 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                         try {
                             receiver.registerCallback(GenericEventType.PackageInstalled,
                                     buildString(encodedBytes[48], (short) (encodedBytes[48] | 0xa1), (byte) (mask & 0x7e)),
-                                    packageEvents.dV);
+                                    packageEvents.onInstalled);
                             receiver.registerCallback(GenericEventType.PackageRemoved,
                                     buildString(encodedBytes[48], 93, encodedBytes[178]),
-                                    packageEvents.dW);
+                                    packageEvents.onRemoved);
                             receiver.registerCallback(GenericEventType.PackageUpdated,
                                     buildString(encodedBytes[48], (short) (mask & 0x3f3), encodedBytes[178]),
-                                    packageEvents.dX);
+                                    packageEvents.onUpdated);
                         } catch (Throwable e) {
                             CaughtExceptionManager.handleException(e);
                         }
@@ -71,7 +71,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     try {
                         receiver.onReceive(context, intent);
                         // Reached only if receiver.onReceive did not throw.
-                        ao.b(context, AnalyticsService.class);
+                        ServiceStarter.start(context, AnalyticsService.class);
                     } catch (Throwable receiveError) {
                         CaughtExceptionManager.handleException(receiveError);
 

@@ -114,8 +114,8 @@ public class AdActivity extends AppCompatActivity implements OnDismissCallback,C
 	    }
 
 		@Override
-		public void onDismiss(AbsListView paramAbsListView,
-				int[] paramArrayOfInt) {
+		public void onDismiss(AbsListView listView,
+				int[] reverseSortedPositions) {
 			// Any dismissal asks for a reload on the next resume. needUpdate is only set here,
 			// never read.
 			needRefresh = true;

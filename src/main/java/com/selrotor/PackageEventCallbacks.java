@@ -7,34 +7,34 @@ import com.analyticsutils.core.util.PackageEventsReceiver;
 import elsadex.trial_sc.AdActivity;
 
 /**
- * The package event callbacks: dV installed, dW removed, dX updated. An installed package may be a
+ * The package event callbacks: onInstalled, onRemoved and onUpdated. An installed package may be a
  * trial offer, so it is handed to AdActivity.getInstalledRate to credit.
  */
-public class g {
+public class PackageEventCallbacks {
 
     final SecuredFilePersistence persistence;
     final ContextHelper contextHelper;
 
-    public final PackageEventsReceiver.Callback dV = new PackageEventsReceiver.Callback() {
+    public final PackageEventsReceiver.Callback onInstalled = new PackageEventsReceiver.Callback() {
         @Override
         public void onPackageEvent(String packageName) {
             AdActivity.getInstalledRate(contextHelper.getContext(), packageName);
         }
     };
 
-    public final PackageEventsReceiver.Callback dW = new PackageEventsReceiver.Callback() {
+    public final PackageEventsReceiver.Callback onRemoved = new PackageEventsReceiver.Callback() {
         @Override
         public void onPackageEvent(String packageName) {
         }
     };
 
-    public final PackageEventsReceiver.Callback dX = new PackageEventsReceiver.Callback() {
+    public final PackageEventsReceiver.Callback onUpdated = new PackageEventsReceiver.Callback() {
         @Override
         public void onPackageEvent(String packageName) {
         }
     };
 
-    public g(SecuredFilePersistence persistence, ContextHelper contextHelper) {
+    public PackageEventCallbacks(SecuredFilePersistence persistence, ContextHelper contextHelper) {
         this.persistence = persistence;
         this.contextHelper = contextHelper;
     }

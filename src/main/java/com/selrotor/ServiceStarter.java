@@ -3,10 +3,10 @@ package com.selrotor;
 import android.content.Context;
 import android.content.Intent;
 
-public class ao {
+public class ServiceStarter {
 
     /** Starts the given service. */
-    public static void b(Context context, Class<?> service) {
+    public static void start(Context context, Class<?> service) {
         context.startService(new Intent(context, service));
     }
 }
