@@ -1,12 +1,12 @@
 package com.obletia.cellstats;
 
 /**
- * Identity of the serving cell. asu holds the radio generation (1 GSM, 2 UMTS, 3 LTE) that says
- * how the ids are read; Integer.MAX_VALUE marks an unknown field.
+ * Identity of the serving cell. The radio generation (1 GSM, 2 UMTS, 3 LTE) says how the ids are
+ * read; Integer.MAX_VALUE marks an unknown field.
  */
 public final class CellInfo {
 
-    public int asu = Integer.MAX_VALUE;
+    public int generation = Integer.MAX_VALUE;
     public int cid, rnc, enb, lac, tac, psc, pci;
 
     public CellInfo() {
@@ -14,7 +14,7 @@ public final class CellInfo {
     }
 
     /**
-     * Clears the ids but keeps asu, so the generation set before a reset still applies.
+     * Clears the ids but keeps the generation, so the generation set before a reset still applies.
      */
     public final void reset() {
         cid = rnc = enb = Integer.MAX_VALUE;
@@ -23,14 +23,14 @@ public final class CellInfo {
     }
 
     public final boolean isGsm() {
-        return asu == 1;
+        return generation == 1;
     }
 
     public final boolean isUmts() {
-        return asu == 2;
+        return generation == 2;
     }
 
     public final boolean isLte() {
-        return asu == 3;
+        return generation == 3;
     }
 }

@@ -26,11 +26,11 @@ public abstract class CellSessionTracker {
     public boolean cellKnown = false;
     public boolean roaming = false;
     /**
-     * cellKey selects the rule in resolveCell and names the session operator. networkKey prefixes
-     * per-cell keys and is copied into each CellMetrics.
+     * simOperator selects the rule in resolveCell and names the session operator. networkOperator
+     * prefixes per-cell keys and is copied into each CellMetrics.
      */
-    public final RadioRules.OperatorIdentity cellKey = new RadioRules.OperatorIdentity();
-    public final RadioRules.OperatorIdentity networkKey = new RadioRules.OperatorIdentity();
+    public final RadioRules.OperatorIdentity simOperator = new RadioRules.OperatorIdentity();
+    public final RadioRules.OperatorIdentity networkOperator = new RadioRules.OperatorIdentity();
     public int serviceState = Integer.MAX_VALUE;
     public int networkType = Integer.MAX_VALUE;
     public int generation = Integer.MAX_VALUE;
@@ -149,17 +149,17 @@ public abstract class CellSessionTracker {
     }
 
     /**
-     * With resetNetwork, the rule is looked up again from cellKey. The exact operator string is
+     * With resetNetwork, the rule is looked up again from simOperator. The exact operator string is
      * tried first, then the first regex in rulesByPattern iteration order that matches the whole
-     * string. An incomplete cellKey then leaves no rule. Without resetNetwork, the previous rule
+     * string. An incomplete simOperator then leaves no rule. Without resetNetwork, the previous rule
      * is kept. Losing readiness closes the open session.
      */
     public final void resolveCell(boolean resetNetwork) {
         checkSessionExpiry();
         if (resetNetwork) {
             ProfileLoader.NetworkRule registeredCell = null;
-            if (cellKey.isComplete()) {
-                String operator = cellKey.combine();
+            if (simOperator.isComplete()) {
+                String operator = simOperator.combine();
                 registeredCell = cellRegistry.idRules.get(operator);
                 if (registeredCell == null) {
                     // fall back to the first rule whose pattern matches the operator
@@ -186,7 +186,7 @@ public abstract class CellSessionTracker {
     public final void onCellLocationChanged(CellLocation cell) {
         checkSessionExpiry();
 
-        cellInfo.setSignal(this.generation);
+        cellInfo.setGeneration(this.generation);
         CellState state = this.cellInfo;
         state.info.reset();
         state.cellLocation = cell;
@@ -301,8 +301,8 @@ public abstract class CellSessionTracker {
      */
     public final boolean isReady() {
         return cellKnown
-                && cellKey.isComplete()
-                && networkKey.isComplete();
+                && simOperator.isComplete()
+                && networkOperator.isComplete();
     }
 
     /**
@@ -317,13 +317,12 @@ public abstract class CellSessionTracker {
             long t0, t1;
             long timeSampling = activeCell.timeSampling;
             final long now = Clock.currentTime();
-            t0 = now;
-            t0 = t0 - (t0 % timeSampling);
+            t0 = now - (now % timeSampling);
             t1 = t0 + timeSampling;
             session = new SampleReport();
             session.terminalId = config.terminalId;
             session.userData = config.userData;
-            session.operator.copyFrom(cellKey);
+            session.operator.copyFrom(simOperator);
             session.device = deviceName;
             session.model = deviceModel;
             session.os = osVersion;
@@ -331,7 +330,7 @@ public abstract class CellSessionTracker {
             session.sampleEnd = t1;
             session.sampleLat = location.getLatitude();
             session.sampleLon = location.getLongitude();
-            session.operator.copyFrom(cellKey);
+            session.operator.copyFrom(simOperator);
             refreshTimer.schedule(session.sampleEnd - now);
             // The previous record belonged to the closed window.
             cellRecord = null;
@@ -339,7 +338,7 @@ public abstract class CellSessionTracker {
         if (session != null) {
             if (serviceState == IN_SERVICE) {
                 CellMetrics recordCache;
-                RadioRules.OperatorIdentity currentNetwork = networkKey;
+                RadioRules.OperatorIdentity currentNetwork = networkOperator;
                 CellInfo cellInfo = this.cellInfo.info;
                 // The key is "<network>.<lac|rnc|enb>.<cid>", e.g. "<network>.1234.567" for a GSM
                 // cell with LAC 1234 and CID 567. If either part is unknown there is no key and no
@@ -385,7 +384,7 @@ public abstract class CellSessionTracker {
                     if (recordCache == null) {
                         session.cellsById.put(cellKey, recordCache = new CellMetrics(cellKey));
                         recordCache.roaming = roaming;
-                        recordCache.operator.copyFrom(networkKey);
+                        recordCache.operator.copyFrom(networkOperator);
                         recordCache.cid.setValue(this.cellInfo.info.cid);
                         recordCache.rnc.setValue(this.cellInfo.info.rnc);
                         recordCache.enb.setValue(this.cellInfo.info.enb);
@@ -393,7 +392,6 @@ public abstract class CellSessionTracker {
                         recordCache.tac.setValue(this.cellInfo.info.tac);
                         recordCache.psc.setValue(this.cellInfo.info.psc);
                         recordCache.pci.setValue(this.cellInfo.info.pci);
-                        (new Object[1])[0] = cellKey;
                     }
                     // Identity fields are set once at creation. The timers and counters below
                     // start again on every visit.
@@ -417,9 +415,8 @@ public abstract class CellSessionTracker {
 
                 if (recordCache == null) {
                     session.cellsById.put(cellKey, recordCache = new CellMetrics(cellKey));
-                    recordCache.operator.copyFrom(networkKey);
+                    recordCache.operator.copyFrom(networkOperator);
                     cellRecord = recordCache;
-                    (new Object[1])[0] = cellKey;
                 }
 
                 recordCache.visibility.start();
@@ -432,9 +429,8 @@ public abstract class CellSessionTracker {
 
                 if (recordCache == null) {
                     session.cellsById.put(cellKey, recordCache = new CellMetrics(cellKey));
-                    recordCache.operator.copyFrom(networkKey);
+                    recordCache.operator.copyFrom(networkOperator);
                     cellRecord = recordCache;
-                    (new Object[1])[0] = cellKey;
                 }
 
                 recordCache.visibility.start();

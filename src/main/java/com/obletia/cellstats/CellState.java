@@ -7,12 +7,12 @@ public final class CellState {
     public final CellInfo info = new CellInfo();
     CellLocation cellLocation;
     
-    public final void setSignal(int asu)
+    public final void setGeneration(int generation)
     {
-        // Resets the cell info before storing the new asu, so the reset cannot wipe the new value.
-        // Repeating the same asu keeps the accumulated info.
-        if (info.asu != asu) info.reset();
-        info.asu = asu;
+        // Resets the cell info before storing the new generation, so the reset cannot wipe the new
+        // value. Repeating the same generation keeps the accumulated info.
+        if (info.generation != generation) info.reset();
+        info.generation = generation;
     }
     
     public static boolean isValidRssi(int dbm)

@@ -34,7 +34,7 @@ public abstract class TrafficTracker {
         long lastSampleTime, lastCounter;
         long bytesTotal, timeTotal;
         long currentRate, averageRate;
-        long sampleCount, peakRate, previousRate, idleTime;
+        long sampleCount, peakRate, previousPeak, smoothedPeak;
 
         RateListener listener;
 
@@ -49,20 +49,20 @@ public abstract class TrafficTracker {
         }
 
         /**
-         * true also clears previousRate and idleTime. false keeps them, so peak smoothing carries
-         * into the next window, even an idle one.
+         * true also clears previousPeak and smoothedPeak. false keeps them, so peak smoothing
+         * carries into the next window, even an idle one.
          */
-        void resetWindow(boolean resetPreviousRate) {
+        void resetWindow(boolean clearSmoothing) {
             bytesTotal = timeTotal = currentRate = 0;
             sampleCount = averageRate = peakRate = 0;
-            previousRate = resetPreviousRate ? 0 : previousRate;
-            idleTime = !resetPreviousRate ? idleTime : 0;
+            previousPeak = clearSmoothing ? 0 : previousPeak;
+            smoothedPeak = !clearSmoothing ? smoothedPeak : 0;
         }
     }
 
-    protected abstract void onUplinkUpdate(long r, long r2, long bytesSent, long millis);
+    protected abstract void onUplinkUpdate(long peak, long avg, long bytes, long elapsedMillis);
 
-    protected abstract void onDownlinkUpdate(long r, long r2, long bytesSent, long millis);
+    protected abstract void onDownlinkUpdate(long peak, long avg, long bytes, long elapsedMillis);
 
     public TrafficTracker() {
         this.downlink.direction = "DL";
@@ -142,22 +142,22 @@ public abstract class TrafficTracker {
                     downlink.resetWindow(false);
                 } else {
                     downlink.active = true;
-                    // idleTime holds the smoothed peak. The first window reports the raw peak.
-                    // Later windows report the smoothed value, which moves halfway toward the raw
-                    // peak only when that peak rose above the previous window's raw peak. Smoothed
+                    // The first window reports the raw peak. Later windows report the smoothed
+                    // value, which moves halfway toward the raw peak only when that peak rose
+                    // above the previous window's raw peak. Smoothed
                     // 400, previous raw 400 and raw 800 report 600; a following raw 300 still
                     // reports 600.
-                    long lastRate = downlink.peakRate;
-                    if (downlink.idleTime > 0L) {
-                        if (downlink.previousRate < downlink.peakRate) {
-                            downlink.idleTime = (downlink.idleTime + downlink.peakRate) / 2L;
+                    long rawPeak = downlink.peakRate;
+                    if (downlink.smoothedPeak > 0L) {
+                        if (downlink.previousPeak < downlink.peakRate) {
+                            downlink.smoothedPeak = (downlink.smoothedPeak + downlink.peakRate) / 2L;
                         }
-                        downlink.peakRate = downlink.idleTime;
+                        downlink.peakRate = downlink.smoothedPeak;
                     } else {
-                        downlink.idleTime = downlink.peakRate;
+                        downlink.smoothedPeak = downlink.peakRate;
                     }
-                    // previousRate keeps the raw peak, not the reported one.
-                    downlink.previousRate = lastRate;
+                    // previousPeak keeps the raw peak, not the reported one.
+                    downlink.previousPeak = rawPeak;
                     downlink.listener.onRateSample(downlink.peakRate, downlink.averageRate, downlink.bytesTotal, downlink.timeTotal);
                     downlink.resetWindow(false);
                 }
@@ -170,16 +170,16 @@ public abstract class TrafficTracker {
                     uplink.resetWindow(false);
                 } else {
                     uplink.active = true;
-                    long lastRate = uplink.peakRate;
-                    if (uplink.idleTime > 0L) {
-                        if (uplink.previousRate < uplink.peakRate) {
-                            uplink.idleTime = (uplink.idleTime + uplink.peakRate) / 2L;
+                    long rawPeak = uplink.peakRate;
+                    if (uplink.smoothedPeak > 0L) {
+                        if (uplink.previousPeak < uplink.peakRate) {
+                            uplink.smoothedPeak = (uplink.smoothedPeak + uplink.peakRate) / 2L;
                         }
-                        uplink.peakRate = uplink.idleTime;
+                        uplink.peakRate = uplink.smoothedPeak;
                     } else {
-                        uplink.idleTime = uplink.peakRate;
+                        uplink.smoothedPeak = uplink.peakRate;
                     }
-                    uplink.previousRate = lastRate;
+                    uplink.previousPeak = rawPeak;
                     uplink.listener.onRateSample(uplink.peakRate, uplink.averageRate, uplink.bytesTotal, uplink.timeTotal);
                     uplink.resetWindow(false);
                 }

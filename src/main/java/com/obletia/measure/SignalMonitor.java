@@ -66,44 +66,41 @@ public abstract class SignalMonitor
 
                 try
                 {
-                    MeasureRecord record = new MeasureRecord();
-                    record.json = JsonUtil.stringify(report.toJson());
+                    final String json = JsonUtil.stringify(report.toJson());
                     final MeasureStore store = monitor.store;
                     // With no database handle, the report is dropped.
                     if(store.db != null)
                     {
                         ContentValues values = new ContentValues();
-                        values.put("JSON", record.json);
-                        int inserted = store.db.insert("MeasRecords", null, values) >= 0 ? 1 : 0;
-                        (new Object[1])[0] = inserted;
+                        values.put("JSON", json);
+                        store.db.insert("MeasRecords", null, values);
                     }
                 }
                 catch(final Exception ex)
                 {
-                    (new Object[1])[0] = ex.getMessage();
                 }
             }
 
             @Override public final void onCallStarted()
             {
-                SignalMonitor.this.onStop();
-                SignalMonitor.this.onTick();
+                SignalMonitor.this.onCallStarted();
+                SignalMonitor.this.onCallChanged();
             }
 
             @Override public final void onCallReleased(final Obletia.ReleaseCause cause)
             {
                 SignalMonitor.this.onRelease(cause);
-                SignalMonitor.this.onTick();
+                SignalMonitor.this.onCallChanged();
             }
 
-            @Override public final void onDownlinkTraffic(final long count, final long rate)
+            @Override public final void onDownlinkTraffic(final long peak, final long avg)
             {
-                SignalMonitor.this.onMove(count, rate);
+                SignalMonitor.this.onDownlinkTraffic(peak, avg);
             }
 
-            @Override public final void onUplinkTraffic(final long count, final long rate)
+            @Override public final void onUplinkTraffic(final long peak, final long avg)
             {
-                SignalMonitor.this.onLeave(count, rate);
+                SignalMonitor.this.onUplinkTraffic(peak, avg);
             }
         };
 
@@ -125,39 +122,36 @@ public abstract class SignalMonitor
                 tracker.serviceState = state.getState();
 
                 boolean simChanged;
-                // 5 == TelephonyManager.SIM_STATE_READY
-                if(tracker.telephony.getSimState() == 5)
+                if(tracker.telephony.getSimState() == TelephonyManager.SIM_STATE_READY)
                 {
-                    final RadioRules.OperatorIdentity simOperator = tracker.cellKey;
+                    final RadioRules.OperatorIdentity simOperator = tracker.simOperator;
                     final String currentSim = tracker.telephony.getSimOperator();
                     // This must be computed before the operator is overwritten. It is true when a
                     // ready SIM is seen for the first time or its operator code differs from the
                     // stored one.
                     simChanged = !simOperator.isComplete() || !simOperator.combine().equals(currentSim);
 
-                    tracker.cellKey.parse(tracker.telephony.getSimOperator());
-                    tracker.networkKey.parse(tracker.telephony.getNetworkOperator());
+                    tracker.simOperator.parse(tracker.telephony.getSimOperator());
+                    tracker.networkOperator.parse(tracker.telephony.getNetworkOperator());
                     tracker.roaming = tracker.telephony.isNetworkRoaming();
                     tracker.networkType = tracker.telephony.getNetworkType();
 
                     // network type to radio generation: 1 = 2G, 2 = 3G, 3 = LTE
                     switch(tracker.networkType)
                     {
-                        // 1 and 2 are GPRS and EDGE. 3, 8, 9, 10 and 15 are UMTS, HSDPA, HSUPA,
-                        // HSPA and HSPAP. 13 is LTE. Any other type leaves generation at
-                        // Integer.MAX_VALUE.
-                        case 1:
-                        case 2:
+                        // Any other type leaves generation at Integer.MAX_VALUE.
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             generation = 1;
                             break;
-                        case 3:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             generation = 2;
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             generation = 3;
                             break;
                         default:
@@ -169,8 +163,8 @@ public abstract class SignalMonitor
                 {
                     // Without a ready SIM, simChanged stays false, so losing the SIM is not
                     // reported as a SIM change.
-                    tracker.cellKey.clear();
-                    tracker.networkKey.clear();
+                    tracker.simOperator.clear();
+                    tracker.networkOperator.clear();
                     tracker.roaming = false;
                     tracker.networkType = Integer.MAX_VALUE;
                     tracker.generation = Integer.MAX_VALUE;
@@ -181,7 +175,7 @@ public abstract class SignalMonitor
 
                 final CallReleaseTracker calls = tracker.callTracker;
                 if(calls.inCall)
-                    calls.serviceDropped = state.getState() != 0;
+                    calls.serviceDropped = state.getState() != ServiceState.STATE_IN_SERVICE;
 
                 tracker.resolveCell(simChanged);
 
@@ -196,17 +190,17 @@ public abstract class SignalMonitor
                 if((tracker.cellRecord != null) && (previousState != tracker.serviceState))
                 {
                     // service lost other than by powering off the radio
-                    if((previousState == 0) && (tracker.serviceState != 3))
+                    if((previousState == ServiceState.STATE_IN_SERVICE)
+                            && (tracker.serviceState != ServiceState.STATE_POWER_OFF))
                         tracker.cellRecord.loss.add(1);
                     tracker.resetCellStats();
                 }
 
-                // 0 = in service, 1 = out of service, 2 = emergency only
-                if(tracker.serviceState == 0)
+                if(tracker.serviceState == ServiceState.STATE_IN_SERVICE)
                 {
                     // Entering service from any other state reads the current cell location at
                     // once instead of waiting for a location callback.
-                    if(previousState != 0)
+                    if(previousState != ServiceState.STATE_IN_SERVICE)
                         tracker.onCellLocationChanged(tracker.telephony.getCellLocation());
 
                     if(tracker.cellRecord != null)
@@ -224,18 +218,16 @@ public abstract class SignalMonitor
                         tracker.cellRecord.type.startKey(tracker.networkType);
                     }
                 }
-                else if(tracker.serviceState == 1)
+                else if(tracker.serviceState == ServiceState.STATE_OUT_OF_SERVICE)
                 {
                     if(tracker.cellRecord == null)
                         tracker.startSession();
                 }
-                else if(tracker.serviceState == 2)
+                else if(tracker.serviceState == ServiceState.STATE_EMERGENCY_ONLY)
                 {
                     if(tracker.cellRecord == null)
                         tracker.startSession();
                 }
-                else
-                    (new Object[1])[0] = tracker.serviceState;
             }
 
             @Override public final void onCellLocationChanged(final CellLocation loc)
@@ -356,7 +348,7 @@ public abstract class SignalMonitor
 
                 // Samples go only into an open, active, in-service session. GSM BER is added only
                 // while callState is not idle.
-                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == 0))
+                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == ServiceState.STATE_IN_SERVICE))
                 {
                     if(tracker.signal.values.isGsm())
                     {
@@ -425,7 +417,7 @@ public abstract class SignalMonitor
 
                 // Unlike call-state changes, data-state changes are recorded only while in
                 // service.
-                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == 0))
+                if((tracker.cellRecord != null) && tracker.isReady() && (tracker.serviceState == ServiceState.STATE_IN_SERVICE))
                     tracker.cellRecord.state.reportCallState(tracker.callState, tracker.dataState);
             }
 
@@ -448,10 +440,10 @@ public abstract class SignalMonitor
         };
     }
 
-    public abstract void onStop();
-    public abstract void onTick();
-    public abstract void onMove(long count, long rate);
-    public abstract void onLeave(long count, long rate);
+    public abstract void onCallStarted();
+    public abstract void onCallChanged();
+    public abstract void onDownlinkTraffic(long peak, long avg);
+    public abstract void onUplinkTraffic(long peak, long avg);
     public abstract void onRelease(Obletia.ReleaseCause cause);
 
     ProfileTimer sampleTask;

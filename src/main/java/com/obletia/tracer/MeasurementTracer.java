@@ -33,25 +33,25 @@ public final class MeasurementTracer {
 		settings.load(settings.profileJson);
 		engine = new SignalMonitor(context, session, settings, name + ".db") {
 			@Override
-			public void onStop() {
+			public void onCallStarted() {
 				if (listener != null)
 					listener.onOffline();
 			}
 
 			@Override
-			public void onTick() {
+			public void onCallChanged() {
 			}
 
 			@Override
-			public void onMove(final long count, final long rate) {
+			public void onDownlinkTraffic(final long peak, final long avg) {
 				if (listener != null)
-					listener.onOnline(count, rate);
+					listener.onOnline(peak, avg);
 			}
 
 			@Override
-			public void onLeave(final long count, final long rate) {
+			public void onUplinkTraffic(final long peak, final long avg) {
 				if (listener != null)
-					listener.onPurge(count, rate);
+					listener.onPurge(peak, avg);
 			}
 
 			@Override

@@ -57,8 +57,8 @@ public class CellRulesTest {
 	}
 
 	void operator(String code) {
-		tracker.cellKey.parse(code);
-		tracker.networkKey.parse(code);
+		tracker.simOperator.parse(code);
+		tracker.networkOperator.parse(code);
 		tracker.resolveCell(true);
 	}
 
