@@ -139,7 +139,7 @@ public class GraphTab extends Fragment
         act = getActivity();
         // The application context is used for preferences, toasts and graph views so that none of
         // them hold on to the activity.
-        cont = ((Activity) getActivity()).getApplicationContext();
+        cont = getActivity().getApplicationContext();
 
         prefs = cont.getSharedPreferences("sigcare_pref", Context.MODE_PRIVATE);
 

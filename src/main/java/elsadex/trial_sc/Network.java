@@ -278,7 +278,7 @@ public class Network extends Fragment {
         setRetainInstance(true);
 
         act = getActivity();
-        cont = (Context) getActivity().getApplicationContext();
+        cont = getActivity().getApplicationContext();
         prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         animView = (ImageView) rootView.findViewById(R.id.imageViewNet);
 

@@ -209,7 +209,7 @@ public class ServiceLogger extends Service {
 		        // milliseconds.
 		        final Date noteTS = Calendar.getInstance().getTime();
 		        date = Calendar.getInstance().getTime().getTime();
-		       	time = (String) DateFormat.format(delegate, noteTS).toString();
+		       	time = DateFormat.format(delegate, noteTS).toString();
 		       			       	
 			}catch(Exception e){}
 		}

@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
 		act = this;
 		cont = getApplicationContext();
 
-		setTitle((int) R.string.menu_settings);
+		setTitle(R.string.menu_settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		autoBut = (Button) findViewById(R.id.button_auto);
 		autoModeBut = (Button) findViewById(R.id.button_auto_mode);

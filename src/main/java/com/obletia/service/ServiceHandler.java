@@ -191,14 +191,14 @@ public final class ServiceHandler extends Handler {
 				// feedback
 				else if (smsg.message != null && smsg.message.what == 201) {
 					smsg.message.getData().setClassLoader(ObletiaFeedback.class.getClassLoader());
-					final ObletiaFeedback fb = (ObletiaFeedback) smsg.message.getData().getParcelable("feedback");
+					final ObletiaFeedback fb = smsg.message.getData().getParcelable("feedback");
 					
 					handleFeedback(fb);
 				}
 				// measurement
 				else if (smsg.message != null && smsg.message.what == 202) {
 					smsg.message.getData().setClassLoader(ObletiaMeasurement.class.getClassLoader());
-					final ObletiaMeasurement m = (ObletiaMeasurement) smsg.message.getData().getParcelable("measurement");
+					final ObletiaMeasurement m = smsg.message.getData().getParcelable("measurement");
 					
 					handleMeasurement(m);
 				}
