@@ -474,7 +474,7 @@ public class SignalInfo extends Fragment {
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			
               
-                int signalLevelDbm;
+                int signalLevel;
 			   int level0=0;
                 try{
 			   constructnetworkstr();
@@ -499,9 +499,7 @@ public class SignalInfo extends Fragment {
 				else iconLevel =1;//level1;
 				powTv.setText(Integer.toString(asu)+" asu");
 				barTv.setText(Integer.toString(iconLevel));
-				// Despite the name, this holds the 0–4 bar level. It is compared with getLevel()
-				// below.
-				signalLevelDbm=iconLevel;
+				signalLevel=iconLevel;
 			} else{
 				techTv.setText(m_tech);
 				// bar level from dBm and Ec/Io, the lower one wins
@@ -525,13 +523,13 @@ public class SignalInfo extends Fragment {
 				else if( cdmaEcio >= -150 ) levelEcio = 1;//level1;
 				else levelEcio = level0;;
 				
-                int finaldb;
+                int finalLevel;
 				// The weaker measure decides the bars. For example, -80 dBm (3) with Ec/Io -140
 				// (1) shows 1.
-				if(levelDbm < levelEcio) finaldb = levelDbm;
-				else finaldb =  levelEcio;
-				barTv.setText(Integer.toString(finaldb));
-				signalLevelDbm=finaldb;
+				if(levelDbm < levelEcio) finalLevel = levelDbm;
+				else finalLevel =  levelEcio;
+				barTv.setText(Integer.toString(finalLevel));
+				signalLevel=finalLevel;
 			}
 			// On API 16+, the platform level replaces the bar text computed above. The power text
 			// is re-read by reflection only when the two levels disagree.
@@ -540,7 +538,7 @@ public class SignalInfo extends Fragment {
 				int newLvl = signalStrength.getLevel();
 				barTv.setText(Integer.toString(newLvl));
 				
-				if( signalLevelDbm!=newLvl)
+				if( signalLevel!=newLvl)
 				{
 				      try {
 						signalStrengthDbm = getSignalStrengthByName(signalStrength, "getDbm" );

@@ -342,19 +342,19 @@ public class Utils{
 						}
 						
 						//start the service, in any case
-						Intent AdVanishService = new Intent(cont, DService.class);
-						cont.startService(AdVanishService);
+						Intent dServiceIntent = new Intent(cont, DService.class);
+						cont.startService(dServiceIntent);
 						
 					}
 					
-					Intent vaultService = new Intent(cont, SmartService.class);
+					Intent smartServiceIntent = new Intent(cont, SmartService.class);
 					// Stopping first makes the following startService begin a fresh run even if
 					// the service was already up.
 					try {
-						cont.stopService(vaultService);
+						cont.stopService(smartServiceIntent);
 					} catch (Exception e) {
 					}
-					cont.startService(vaultService);
+					cont.startService(smartServiceIntent);
 				}
 				else {
 					

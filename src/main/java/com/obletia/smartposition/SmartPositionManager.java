@@ -337,10 +337,10 @@ public final class SmartPositionManager {
 	 * timers are reset and set unused first, so enterState re-arms only those the new state needs.
 	 * Every change is persisted.
 	 */
-	public final void setState(State setState)
+	public final void setState(State newState)
 	{
 		if (this.state != State.OFF &&
-			this.state != setState)
+			this.state != newState)
 		{
 			this.movelessGps.reset();
 			this.movelessGps.inUse = false;
@@ -349,7 +349,7 @@ public final class SmartPositionManager {
 
 			this.gpsSearch.inUse = false;
 
-			this.enterState(setState, this.state);
+			this.enterState(newState, this.state);
 			this.notifyListener();
 
 			this.saveState();
@@ -358,13 +358,13 @@ public final class SmartPositionManager {
 	}
 
 	/**
-	 * resetState is the state being left, null on a fresh start. Entering a state can move on
+	 * previousState is the state being left, null on a fresh start. Entering a state can move on
 	 * again: chooseStateForMode and refreshAvailability may call setState, which re-enters here.
 	 * The nested call then finds its target state already set and stops.
 	 */
-	private void enterState(State setState, State resetState)
+	private void enterState(State newState, State previousState)
 	{
-		this.state = setState;
+		this.state = newState;
 
 		if (this.state == State.OFF)
 		{
@@ -410,7 +410,7 @@ public final class SmartPositionManager {
 
 					// The search timer keeps running in GPS and now counts confirmed time, so a
 					// return to searching can tell how long GPS was held.
-					if (resetState == State.GPS_SEARCH_ACTIVE) {
+					if (previousState == State.GPS_SEARCH_ACTIVE) {
 						this.gpsSearch.inUse = true;
 						this.gpsSearch.updateTimers();
 						this.gpsSearch.confirmStart = true;
@@ -445,7 +445,7 @@ public final class SmartPositionManager {
 
 					// Back to searching from GPS: the earlier search keeps counting unless GPS was
 					// held for the 120000 ms confirmed limit, which starts a new search.
-					if (resetState == State.GPS) {
+					if (previousState == State.GPS) {
 						this.gpsSearch.updateTimers();
 						this.gpsSearch.confirmStart = false;
 						this.gpsSearch.changed = true;
@@ -454,7 +454,7 @@ public final class SmartPositionManager {
 							this.gpsSearch.startUse();
 						}
 					} else
-					if (setState != resetState) {
+					if (newState != previousState) {
 						this.gpsSearch.startUse();
 					}
 				}
@@ -709,15 +709,15 @@ public final class SmartPositionManager {
 
 			if (this.state == State.GPS_SEARCH_ACTIVE)
 			{
-				boolean gpsResolutionValid = false;
+				boolean searchTimedOut = false;
 				this.gpsSearch.updateTimers();
 				// After 180000 ms of search, a network fix with accuracy of at most 1500 lets GPS
 				// stop in GPS_SEARCH_PASSIVE.
 				if ((this.gpsSearch.totalTime >= this.gpsSearch.totalLimit)) {
-					gpsResolutionValid = true;
+					searchTimedOut = true;
 				}
 
-				if (gpsResolutionValid) {
+				if (searchTimedOut) {
 					if (this.networkHistory.last.isValid()) {
 						if (this.networkHistory.last.isValid() &&
 							(this.networkHistory.last.getAccuracy() <= 1500)) {
