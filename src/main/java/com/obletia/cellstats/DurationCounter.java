@@ -117,10 +117,10 @@ public class DurationCounter {
         return (scale == 1) ? String.valueOf(key) : String.valueOf(((float) key) / scale);
     }
 
-    public int parseKey(String a) {
+    public int parseKey(String text) {
         int out = Integer.MAX_VALUE;
         try {
-            out = (scale == 1) ? Integer.parseInt(a) : (int) (Float.parseFloat(a) * scale);
+            out = (scale == 1) ? Integer.parseInt(text) : (int) (Float.parseFloat(text) * scale);
         } catch (Exception e) {
         }
         return out;

@@ -48,10 +48,10 @@ public class IntCounter {
     /**
      * Parse an integer from the specified string.
      */
-    public int parseKey(String a) {
+    public int parseKey(String text) {
         int out = Integer.MAX_VALUE;
         try {
-            out = Integer.parseInt(a);
+            out = Integer.parseInt(text);
         } catch (Exception e) {
         }
         return out;

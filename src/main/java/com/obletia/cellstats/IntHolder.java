@@ -18,21 +18,20 @@ public class IntHolder {
     /**
      * Integer.MAX_VALUE is ignored, so the last valid value is kept.
      */
-    public final void setValue(int u) {
-        final boolean valid = (u != Integer.MAX_VALUE);
-        if (valid) {
-            value = u;
+    public final void setValue(int newValue) {
+        if (newValue != Integer.MAX_VALUE) {
+            value = newValue;
         }
     }
 
-    public String valueToString(int u) {
-        return String.valueOf(u);
+    public String valueToString(int value) {
+        return String.valueOf(value);
     }
 
-    public int parseValue(String a) {
+    public int parseValue(String text) {
         int out = Integer.MAX_VALUE;
         try {
-            out = Integer.parseInt(a);
+            out = Integer.parseInt(text);
         } catch (Exception e) {
         }
         return out;

@@ -18,8 +18,7 @@ public class IntSum {
      * @param value If this is 'Integer.MAX_VALUE', then this method does nothing.
      */
     public final void add(int value) {
-        final boolean valid = this.isValid(value);
-        if (valid) {
+        if (this.isValid(value)) {
             // The first valid value replaces the sentinel instead of adding to it: add(3) then
             // add(4) gives 7.
             total = this.isUnset() ? value : (total + value);
@@ -59,10 +58,10 @@ public class IntSum {
     /**
      * Parse an integer from the specified string.
      */
-    private static int parseInt(String a) {
+    private static int parseInt(String text) {
         int out = Integer.MAX_VALUE;
         try {
-            out = Integer.parseInt(a);
+            out = Integer.parseInt(text);
         } catch (Exception e) {
         }
         return out;

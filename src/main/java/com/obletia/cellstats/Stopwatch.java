@@ -29,11 +29,11 @@ public class Stopwatch {
     /**
      * Parse a long value, or return Integer.MAX_VALUE if the string is not a number.
      */
-    public static long parseLongOrMax(String a) {
+    public static long parseLongOrMax(String text) {
         // The fallback is Integer.MAX_VALUE widened to long, the same sentinel the holders use.
         long out = Integer.MAX_VALUE;
         try {
-            out = Long.parseLong(a);
+            out = Long.parseLong(text);
         } catch (Exception e) {
         }
         return out;
